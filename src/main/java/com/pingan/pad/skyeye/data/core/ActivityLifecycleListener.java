@@ -1,0 +1,43 @@
+package com.pingan.pad.skyeye.data.core;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+@TargetApi(14)
+class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+    }
+
+    public void onActivityStarted(Activity activity) {
+    }
+
+    public void onActivityResumed(Activity activity) {
+        SkyLog.logQuiet("Lifecycle callback onActivityResumed: ", activity.getLocalClassName());
+        ContentEventTracker.getInstance().onPageResume(activity, activity.getLocalClassName(), false);
+
+        ContentEventTracker.getInstance().autoTrackPageStart(activity, activity.getLocalClassName());
+        SdkConfig.isBackground = true;
+    }
+
+    public void onActivityPaused(Activity activity) {
+        SkyLog.logQuiet("Lifecycle callback onActivityPaused: ", activity.getLocalClassName());
+        ContentEventTracker.getInstance().onPagePause(activity, activity.getLocalClassName(), false);
+
+        ContentEventTracker.getInstance().autoTrackPageEnd(activity, activity.getLocalClassName());
+        SdkConfig.isBackground = false;
+    }
+
+    public void onActivityStopped(Activity activity) {
+    }
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    public ActivityLifecycleListener() {
+    }
+}

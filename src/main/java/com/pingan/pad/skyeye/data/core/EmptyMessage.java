@@ -1,0 +1,5 @@
+package com.pingan.pad.skyeye.data.core;
+
+public class EmptyMessage {
+    public EmptyMessage() {}
+}

@@ -1,0 +1,55 @@
+package com.pingan.pad.skyeye.data.core;
+
+public class StringConfig {
+    public static String configValueC;
+    public static final String[] defaultKeys = {"", ""};
+    public static final String[] fallbackKeys = {"", ""};
+    public static String configValueD;
+    public static String configValueE;
+    public static String configValueF = "";
+    public static String configValueG = "";
+    public static String configValueH = "";
+    public static String configValueI = "";
+    public static String configValueJ = "";
+    public static String configValueK = "";
+    public static String configValueL = "";
+    public static String configValueM = "";
+    public static String configValueN = "";
+    public static String configValueO = "";
+    public static String configValueP = "";
+    public static String configValueQ = "";
+    public static String configValueR = "";
+    public static String configValueS = "";
+    public static String configValueT = "";
+    public static String configValueU = "";
+    public static String configValueV = "";
+    public static String configValueW = "";
+    public static String configValueX = "";
+    public static String configValueY = "";
+    public static String configValueZ = "";
+
+    public static String configValueUpperA = "";
+    public static String configValueUpperB = "";
+    public static String configValueUpperC = "";
+    public static String configValueUpperD = "";
+    public static String configValueUpperE = "";
+    public static String configValueUpperF = "";
+    public static String configValueUpperG = "";
+    public static String configValueUpperH = "";
+    public static String configValueUpperI = "";
+    public static String configValueUpperJ = "";
+    public static String configValueUpperK = "";
+    public static String configValueUpperL = "";
+    public static String configValueUpperM = "";
+    public static String configValueUpperN = "";
+    public static String configValueUpperO = "";
+    public static String configValueUpperP = "";
+    public static String configValueUpperQ = "";
+    public static String configValueUpperR = "";
+    public static String configValueUpperS = "";
+    public static String configValueUpperT = "";
+    public static String configValueUpperU = "";
+    public static String configValueUpperV = "";
+    public static String configValueUpperW = "";
+    public static String configValueUpperX = "";
+}
