@@ -15,17 +15,17 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
 
     public void onActivityResumed(Activity activity) {
         SkyLog.logQuiet("Lifecycle callback onActivityResumed: ", activity.getLocalClassName());
-        ContentEventTracker.getInstance().onPageResume(activity, activity.getLocalClassName(), false);
+        ActivityTracker.getInstance().onPageResume(activity, activity.getLocalClassName(), false);
 
-        ContentEventTracker.getInstance().autoTrackPageStart(activity, activity.getLocalClassName());
+        ActivityTracker.getInstance().autoTrackPageStart(activity, activity.getLocalClassName());
         SdkConfig.isBackground = true;
     }
 
     public void onActivityPaused(Activity activity) {
         SkyLog.logQuiet("Lifecycle callback onActivityPaused: ", activity.getLocalClassName());
-        ContentEventTracker.getInstance().onPagePause(activity, activity.getLocalClassName(), false);
+        ActivityTracker.getInstance().onPagePause(activity, activity.getLocalClassName(), false);
 
-        ContentEventTracker.getInstance().autoTrackPageEnd(activity, activity.getLocalClassName());
+        ActivityTracker.getInstance().autoTrackPageEnd(activity, activity.getLocalClassName());
         SdkConfig.isBackground = false;
     }
 

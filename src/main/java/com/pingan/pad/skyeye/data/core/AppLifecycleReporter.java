@@ -8,7 +8,7 @@ public class AppLifecycleReporter {
 
     public static void reportAppCrash(Context context) {
         if (SdkConfig.crashEnabled) {
-            EventRecorder.recordEvent(context, "$AppCrashed");
+            HrxAnalytics.onEvent(context, "$AppCrashed", null, null);
         }
     }
 

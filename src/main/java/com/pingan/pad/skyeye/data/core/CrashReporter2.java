@@ -8,7 +8,7 @@ package com.pingan.pad.skyeye.data.core;
 import java.util.HashMap;
 
 // Crash report
-class CrashReporter2 extends AsyncSender<EventHub.EventMessage> {
+class CrashReporter2 extends AsyncSender<HrxAnalytics.EventMessage> {
   private Module store;
 
   public static CrashReporter2 getInstance() {
@@ -27,7 +27,7 @@ class CrashReporter2 extends AsyncSender<EventHub.EventMessage> {
   }
 
   private CrashReporter2() {
-    store = EventHub.ModuleProvider.get(1);
+    store = HrxAnalytics.ServiceFactory.createService(1);
   }
 
   static class Holder {
@@ -49,11 +49,11 @@ class CrashReporter2 extends AsyncSender<EventHub.EventMessage> {
   }
 
   @Override
-  public void handleEvent(EventHub.EventMessage event) {
+  public void handleEvent(HrxAnalytics.EventMessage event) {
     dispatchApiEvent(event);
   }
 
-  private final void dispatchApiEvent(EventHub.EventMessage event) {
+  private final void dispatchApiEvent(HrxAnalytics.EventMessage event) {
     if (event == null || event.params == null) {
       return;
     }
@@ -85,7 +85,7 @@ class CrashReporter2 extends AsyncSender<EventHub.EventMessage> {
       throwable = throwable.substring(0, 5000);
     }
 
-    store.save(timestamp, throwable);
+    store.saveError(timestamp, throwable);
     DataSubmitter.getInstance().scheduleNext(false);
   }
 }

@@ -128,9 +128,9 @@ class DataSubmitter {
                     int code = Integer.valueOf(String.valueOf(msg.extras.get("statusCode"))).intValue();
                     if (code == 200) {
                         SkyLog.logInfo("Data submitting Succeed!");
-                        DataRecords.UploadBatch batch = null;
-                        if (msg.body != null && (msg.body instanceof DataRecords.UploadBatch)) {
-                            batch = (DataRecords.UploadBatch) msg.body;
+                        DataModels.UploadBatch batch = null;
+                        if (msg.body != null && (msg.body instanceof DataModels.UploadBatch)) {
+                            batch = (DataModels.UploadBatch) msg.body;
                             // True when the batch was only part of the pending data, so another
                             // round should follow right away.
                             moreData = isAcceptable(batch);
@@ -166,7 +166,7 @@ class DataSubmitter {
      * lastKeys {a,b} and this batch {a,b,c} adds one, while {a,c} resets to 0. An empty previous
      * set also resets.
      */
-    private void checkRepeat(DataRecords.UploadBatch batch) {
+    private void checkRepeat(DataModels.UploadBatch batch) {
         if (batch == null || batch.items == null) {
             this.repeatCount = 0;
         } else {
@@ -198,7 +198,7 @@ class DataSubmitter {
             if (this.repeatCount >= 10) {
                 this.repeatCount = 0;
                 Module service = HrxAnalytics.ServiceFactory.createService(1);
-                service.flush();
+                service.recreate();
             }
             // Replaced only when the batch had items; a null batch resets the count but keeps the
             // old keys.
@@ -210,13 +210,13 @@ class DataSubmitter {
     /**
      * Only items of type 2 that carry a session record add keys; all other item types are skipped.
      */
-    HashSet<String> collectKeys(DataRecords.UploadBatch batch) {
-        List<DataRecords.UploadItem> items = batch.items;
+    HashSet<String> collectKeys(DataModels.UploadBatch batch) {
+        List<DataModels.UploadItem> items = batch.items;
         HashSet<String> allKeys = new HashSet<>();
-        for (DataRecords.UploadItem upItem : items) {
+        for (DataModels.UploadItem upItem : items) {
             switch (upItem.type) {
                 case 2:
-                    DataRecords.SessionRecord sr = upItem.session;
+                    DataModels.SessionRecord sr = upItem.session;
                     if (sr != null) {
                         allKeys.addAll(sr.keys);
                         break;
@@ -232,7 +232,7 @@ class DataSubmitter {
      * True when there is a batch with items that is not marked complete, meaning more records
      * remain to send.
      */
-    boolean isAcceptable(DataRecords.UploadBatch batch) {
+    boolean isAcceptable(DataModels.UploadBatch batch) {
         if (batch == null || batch.items == null) {
             return false;
         }
@@ -312,7 +312,7 @@ class DataSubmitter {
                 fillPacket();
                 long begin = System.currentTimeMillis();
                 Module service = HrxAnalytics.ServiceFactory.createService(1);
-                DataRecords.UploadBatch batch = RecordStore.loadRecords(service);
+                DataModels.UploadBatch batch = RecordStore.loadRecords(service);
                 SkyLog.logInfo("Prepare Package cost time : " + (System.currentTimeMillis() - begin));
                 data.path = this.packet.host;
                 data.tag = this.packet.appId;
@@ -366,10 +366,10 @@ class DataSubmitter {
                 MsgPackPacker packer = new MsgPackPacker(gzip);
                 // A missing, null or wrongly typed entity yields null, and so does any exception
                 // during packing.
-                if (!map.containsKey("entity") || map.get("entity") == null || !(map.get("entity") instanceof DataRecords.UploadBatch)) {
+                if (!map.containsKey("entity") || map.get("entity") == null || !(map.get("entity") instanceof DataModels.UploadBatch)) {
                     return null;
                 }
-                packer.writePackable((DataRecords.UploadBatch) map.get("entity"));
+                packer.writePackable((DataModels.UploadBatch) map.get("entity"));
                 // finish writes the gzip trailer, which must happen before the buffer is read or
                 // the stream would be truncated.
                 gzip.finish();

@@ -492,7 +492,7 @@ public class DeviceIdentifier {
             // Invokes the static get(String) on HrxConstants.systemPropertiesClass through
             // reflection, with HrxConstants.hostnameProperty as the key; any failure leaves serial
             // null.
-            Method method = ReflectionHelper.findMethod(HrxConstants.systemPropertiesClass, "get", new Class[]{String.class});
+            Method method = ReflectionHelper.findMethodByClassName(HrxConstants.systemPropertiesClass, "get", new Class[]{String.class});
             serial = ReflectionHelper.invokeMethod(method, (Object)null, new Object[]{HrxConstants.hostnameProperty});
         } catch (Throwable ignored) {
         }

@@ -48,7 +48,7 @@ class EventTracker extends AsyncSender<HrxAnalytics.EventMessage> {
             // A fixed placeholder is used when no device id is stored, so events are still kept.
             deviceId = "Id123456789";
         }
-        this.eventStore.store(deviceId, eventId, label, Long.valueOf(occurTimeStr).longValue(), paramMap);
+        this.eventStore.saveEvent(deviceId, eventId, label, Long.valueOf(occurTimeStr).longValue(), paramMap);
         // Passing false lets the usual session-timeout delay apply and does not force an immediate
         // upload.
         DataSubmitter.getInstance().scheduleNext(false);

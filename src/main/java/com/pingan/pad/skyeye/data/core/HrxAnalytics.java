@@ -181,7 +181,7 @@ public final class HrxAnalytics {
         }
 
         // The runnable only fetches the device id and logs it.
-        StringUtils.runAsync(new Runnable() {
+        StringUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String deviceId = DeviceIdentifier.getDeviceCookieId(context);

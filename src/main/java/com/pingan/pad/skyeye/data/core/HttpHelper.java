@@ -98,7 +98,7 @@ public class HttpHelper {
      */
     private static String get(String url, String hostClientId, boolean isGzip) {
         String retStr = null;
-        if (CompatUtils.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return retStr;
         }
 
@@ -113,7 +113,7 @@ public class HttpHelper {
 
             // TLS setup needs both an https url, checked case-insensitively, and a non-empty
             // hostClientId.
-            if (url.toLowerCase(Locale.CHINA).startsWith("https") && !CompatUtils.isEmpty(hostClientId)) {
+            if (url.toLowerCase(Locale.CHINA).startsWith("https") && !StringUtils.isEmpty(hostClientId)) {
                 threadHosts.put(Thread.currentThread().getId(), requestUrl.getHost());
                 connection = enableTls(connection, hostClientId);
             }
@@ -194,8 +194,8 @@ public class HttpHelper {
         String last = getEntryField(host, 3);
         if (!now.equalsIgnoreCase(last)) {
             if (getContext() != null) {
-                final String key = CompatUtils.toKey(host);
-                PreferenceUtils.saveEncodedString(getContext(), key, getEntryField(host, 1));
+                final String key = StringUtils.toKey(host);
+                SharedPrefsHelper.saveEncodedString(getContext(), key, getEntryField(host, 1));
                 setEntryField(host, getEntryField(host, 1), 3);
             }
         }
@@ -370,7 +370,7 @@ public class HttpHelper {
      * 设置到内存中
      */
     private static synchronized void setEntryField(String host, String extraIp, int fieldIndex) {
-        if (CompatUtils.isEmpty(host))
+        if (StringUtils.isEmpty(host))
             return;
         if (!hostCache.containsKey(host)) {
             return;
@@ -395,7 +395,7 @@ public class HttpHelper {
      * 添加到内存中
      */
     private static synchronized void addEntry(String host, String ip) {
-        if (CompatUtils.isEmpty(host))
+        if (StringUtils.isEmpty(host))
             return;
         if (hostCache.containsKey(host)) {
             return;
@@ -403,7 +403,7 @@ public class HttpHelper {
         HostEntry entry = new HostEntry();
         entry.host = host;
         entry.extraIp = ip;
-        entry.cachedIp = PreferenceUtils.getEncodedString(getContext(), CompatUtils.toKey(host), null);
+        entry.cachedIp = SharedPrefsHelper.getEncodedString(getContext(), StringUtils.toKey(host), null);
         try {
             String realHost = host;
             // Strips the port before the lookup: "host:8443" resolves "host".
@@ -421,7 +421,7 @@ public class HttpHelper {
      * 从内存中取
      */
     private static synchronized String getEntryField(String host, int index) {
-        if (CompatUtils.isEmpty(host))
+        if (StringUtils.isEmpty(host))
             return null;
         if (!hostCache.containsKey(host)) {
             return null;

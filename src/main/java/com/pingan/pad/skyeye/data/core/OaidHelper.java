@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -823,7 +824,7 @@ public class OaidHelper {
         /**
          * Any non-zero int in the reply counts as supported.
          */
-        public boolean isSupported() {
+        public boolean isSupported() throws RemoteException {
             boolean res = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -842,7 +843,7 @@ public class OaidHelper {
             }
         }
 
-        public String getOaid() {
+        public String getOaid() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
@@ -911,7 +912,7 @@ public class OaidHelper {
             return this.binder;
         }
 
-        public String getAdvertisingId() {
+        public String getAdvertisingId() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
@@ -944,7 +945,7 @@ public class OaidHelper {
             return this.binder;
         }
 
-        public String getOaid() {
+        public String getOaid() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
@@ -959,7 +960,7 @@ public class OaidHelper {
         }
 
 
-        public boolean isSupported() {
+        public boolean isSupported() throws RemoteException {
             boolean res = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -1028,7 +1029,7 @@ public class OaidHelper {
             return this.binder;
         }
 
-        public String getOaid() {
+        public String getOaid() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
@@ -1043,7 +1044,7 @@ public class OaidHelper {
             }
         }
 
-        public boolean isSupported() {
+        public boolean isSupported() throws RemoteException {
             boolean res = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();

@@ -7,33 +7,33 @@ import android.content.Context;
  */
 public class PrefStore {
 
-    static final String zeroFlagKey = PrefStoreConfig.configValueS;
-    static final String deviceIdKey = PrefStoreConfig.configValueW;
-    static final String shortSessionKey = PrefStoreConfig.configValueF;
-    static final String firstTimeKey = PrefStoreConfig.configValueUpperA;
-    static final String lastTimeKey = PrefStoreConfig.configValueL;
-    static final String installTimeKey = PrefStoreConfig.configValueUpperB;
-    static final String longRecordKey = PrefStoreConfig.configValueG;
-    static final String shortTimeKey = PrefStoreConfig.configValueK;
-    static final String pageKey = PrefStoreConfig.configValueM;
-    static final String pageCountKey = PrefStoreConfig.configValueJ;
-    static final String shortLastTimeKey = PrefStoreConfig.configValueT;
-    static final String shortCountKey = PrefStoreConfig.configValueR;
-    static final String retryKey = PrefStoreConfig.configValueH;
-    static final String shortStatusKey = PrefStoreConfig.configValueUpperF;
-    static final String longStringKey = PrefStoreConfig.configValueI;
-    static final String extraKey = PrefStoreConfig.configValueN;
-    static final String profileStringKey = PrefStoreConfig.configValueP;
-    static final String longIntKey = PrefStoreConfig.configValueQ;
-    static final String profileKey = PrefStoreConfig.configValueV;
+    static final String zeroFlagKey = StringConfig.configValueS;
+    static final String deviceIdKey = StringConfig.configValueW;
+    static final String shortSessionKey = StringConfig.configValueF;
+    static final String firstTimeKey = StringConfig.configValueUpperA;
+    static final String lastTimeKey = StringConfig.configValueL;
+    static final String installTimeKey = StringConfig.configValueUpperB;
+    static final String longRecordKey = StringConfig.configValueG;
+    static final String shortTimeKey = StringConfig.configValueK;
+    static final String pageKey = StringConfig.configValueM;
+    static final String pageCountKey = StringConfig.configValueJ;
+    static final String shortLastTimeKey = StringConfig.configValueT;
+    static final String shortCountKey = StringConfig.configValueR;
+    static final String retryKey = StringConfig.configValueH;
+    static final String shortStatusKey = StringConfig.configValueUpperF;
+    static final String longStringKey = StringConfig.configValueI;
+    static final String extraKey = StringConfig.configValueN;
+    static final String profileStringKey = StringConfig.configValueP;
+    static final String longIntKey = StringConfig.configValueQ;
+    static final String profileKey = StringConfig.configValueV;
 
     public static String getSessionId() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", PrefStoreConfig.configValueUpperE, null);
+        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, null);
     }
 
     // internal use only
     static void setSessionId(final String sessionId) {
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", PrefStoreConfig.configValueUpperE, sessionId);
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, sessionId);
     }
 
     public static String getDeviceId() {
@@ -119,6 +119,17 @@ public class PrefStore {
 
     public static String getModel() {
         return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.model.key", "");
+    }
+
+    /**
+     * The real-time event ids, as a JSON array.
+     */
+    static void setModelKey(String events) {
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.realtime.events.key", events);
+    }
+
+    static String getModelKey() {
+        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.realtime.events.key", "");
     }
 
     public static void setFirstInstallTimeKey(String sessionId) {

@@ -14,8 +14,8 @@ public final class ProcessingHandler {
             public void handleMessage(Message msg) {
                 switch ( msg.what ){
                     case 102: {
-                        if (msg.obj != null && msg.obj instanceof EventCenter.EventMessage) {
-                            final EventCenter.EventMessage data = (EventCenter.EventMessage) msg.obj;
+                        if (msg.obj != null && msg.obj instanceof HrxAnalytics.EventMessage) {
+                            final HrxAnalytics.EventMessage data = (HrxAnalytics.EventMessage) msg.obj;
                             try {
                                 ComponentRegistry.getInstance().dispatch(data);
                             }

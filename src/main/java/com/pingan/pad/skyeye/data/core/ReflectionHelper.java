@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 
 public class ReflectionHelper {
     private static void logError(Throwable th) {
-        Logger.logError(th);
+        SkyLog.logError(th);
     }
 
 

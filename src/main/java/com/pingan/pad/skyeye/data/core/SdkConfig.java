@@ -188,7 +188,7 @@ public class SdkConfig {
 
 		if (StringUtils.isEmpty(appKey) && null != context) {
 			// use value previously stored
-			appKey = PrefStore.getProfileAgent();
+			appKey = PrefStore.getProfileEntry();
 		}
 
 		return appKey;
@@ -240,7 +240,7 @@ public class SdkConfig {
 		if (null != channel && !channel.trim().isEmpty())
 			SdkConfig.channelId = channel;
 
-		PrefStore.setProfileAgent(SdkConfig.appKey);
+		PrefStore.setProfileEntry(SdkConfig.appKey);
 
 		PrefStore.setProfile(SdkConfig.channelId);
 

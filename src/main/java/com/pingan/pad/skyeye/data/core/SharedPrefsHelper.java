@@ -16,7 +16,7 @@ public class SharedPrefsHelper {
             putValue(edit, key, value + "");
             edit.apply();
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
     }
 
@@ -31,7 +31,7 @@ public class SharedPrefsHelper {
             putValue(edit, key, value + "");
             edit.apply();
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
     }
 
@@ -46,7 +46,7 @@ public class SharedPrefsHelper {
             putValue(edit, key, value);
             edit.apply();
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
     }
 
@@ -78,7 +78,7 @@ public class SharedPrefsHelper {
             }
             return v;
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
         return defaultValue;
     }
@@ -111,7 +111,7 @@ public class SharedPrefsHelper {
             }
             return v;
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
         return defaultValue;
     }
@@ -129,7 +129,7 @@ public class SharedPrefsHelper {
                 return value;
             }
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
         return defaultValue;
     }
@@ -143,7 +143,7 @@ public class SharedPrefsHelper {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getString(key, defaultValue);
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
         return defaultValue;
     }
@@ -160,7 +160,7 @@ public class SharedPrefsHelper {
                 return value;
             }
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
         return defaultValue;
     }
@@ -176,7 +176,7 @@ public class SharedPrefsHelper {
             putValue(edit, StringCipher.encrypt(key), value);
             edit.apply();
         } catch (Throwable t) {
-            Logger.logError(t);
+            SkyLog.logError(t);
         }
     }
 
@@ -194,7 +194,7 @@ public class SharedPrefsHelper {
                 edit.putString("" + str, null);
             }
         } catch (Throwable th) {
-            Logger.logError(th);
+            SkyLog.logError(th);
         }
     }
 
@@ -218,7 +218,7 @@ public class SharedPrefsHelper {
             }
             return value;
         } catch (Throwable th) {
-            Logger.logError(th);
+            SkyLog.logError(th);
             return null;
         }
     }

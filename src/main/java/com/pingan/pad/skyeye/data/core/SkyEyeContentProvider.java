@@ -36,7 +36,7 @@ public class SkyEyeContentProvider extends ContentProvider {
     public boolean onCreate() {
         Context mContext = getContext();//获取应用程序环境
         SdkConfig.appContext = mContext;
-        authority = ((AuthorityResolver) null).getContentProviderAuthority(getContext());
+        authority = HrxConstants.getContentProviderAuthority(getContext());
         uriMatcher.addURI(authority, "init", 1);
         uriMatcher.addURI(authority, "on_resume", 2);
         uriMatcher.addURI(authority, "on_pause", 3);

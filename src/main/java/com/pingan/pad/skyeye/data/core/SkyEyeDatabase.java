@@ -336,7 +336,7 @@ final class SkyEyeDatabase extends Module {
                         | SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
                 // Only on API 16 and later, which is where this call is available.
-                if (StringUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+                if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     database.disableWriteAheadLogging();
                 }
 
@@ -1476,7 +1476,7 @@ final class SkyEyeDatabase extends Module {
                 // installed version code at upload time, not at the time of the error.
                 String versionCode = "";
                 if (SdkConfig.appContext != null) {
-                    int temp = PackageInfoCache.getInstance().getVersionCode(SdkConfig.appContext);
+                    long temp = PackageInfoCache.getInstance().getVersionCode(SdkConfig.appContext);
                     versionCode = String.valueOf(temp);
                 }
                 while (!cursor.isAfterLast()) {

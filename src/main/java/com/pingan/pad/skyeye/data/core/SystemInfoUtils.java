@@ -23,7 +23,7 @@ public class SystemInfoUtils {
         if (cm == null) {
             return false;
         }
-        if (StringUtils.isApiAtLeast(Build.VERSION_CODES.Q)) {
+        if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.Q)) {
             NetworkCapabilities network = cm.getNetworkCapabilities(cm.getActiveNetwork());
             if (network!= null) {
                 //是否移动网络
@@ -63,7 +63,7 @@ public class SystemInfoUtils {
         if (cm == null) {
             return false;
         }
-        if (StringUtils.isApiAtLeast(Build.VERSION_CODES.Q)) {
+        if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.Q)) {
             NetworkCapabilities network = cm.getNetworkCapabilities(cm.getActiveNetwork());
             if (network != null) {
                 boolean isWifi = network.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
@@ -91,7 +91,7 @@ public class SystemInfoUtils {
     @SuppressWarnings("deprecation")
     @SuppressLint("PackageManagerGetSignatures")
     public static PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException {
-        if (StringUtils.isApiAtLeast(Build.VERSION_CODES.P)) {
+        if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.P)) {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
         } else {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -104,7 +104,7 @@ public class SystemInfoUtils {
     public static long getVersionCode(PackageInfo packageInfo) {
         long versionCode = 0;
         if (packageInfo != null) {
-            if (StringUtils.isApiAtLeast(Build.VERSION_CODES.P)) {
+            if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.P)) {
                 versionCode = packageInfo.getLongVersionCode();
             } else {
                 versionCode = packageInfo.versionCode;
@@ -116,7 +116,7 @@ public class SystemInfoUtils {
      * 获取当前手机支持的cpu abi
      */
     public static String getCpuAbi() {
-        if (StringUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             String[] abis = Build.SUPPORTED_ABIS;
             if (abis == null) {
                 return null;

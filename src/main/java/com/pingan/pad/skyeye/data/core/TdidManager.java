@@ -36,23 +36,23 @@ public class TdidManager {
 		try{
 			// In test mode the file name is configPath as given; otherwise getFileSuffix is
 			// appended.
-			boolean useConfigName = CompatUtils.isTestMode();
+			boolean useConfigName = StringUtils.isTestMode();
 			String saved = TdidManager.readPrefValue(context, "SkyEyeHRX_tdid", prefKey);
 			String file = TdidManager.readTdidFile(context, configPath, useConfigName);
 			
 			String[] tdids = {saved, file, "", ""};
 
 			for (String tdid : tdids) {
-				if (!CompatUtils.isEmpty(tdid) && tdidPattern.matcher(tdid).matches()) {
+				if (!StringUtils.isEmpty(tdid) && tdidPattern.matcher(tdid).matches()) {
 					ret = tdid;
 					break;
 				}
 			}
 			
 			// 允许99%的用户使用宽松的校验
-			if(CompatUtils.isEmpty(ret) && !CompatUtils.isEmpty(saved) && Math.random() < 0.99f){
+			if(StringUtils.isEmpty(ret) && !StringUtils.isEmpty(saved) && Math.random() < 0.99f){
 				for (String tdid : tdids) {
-					if (!CompatUtils.isEmpty(tdid) && looseTdidPattern.matcher(tdid).matches()) {
+					if (!StringUtils.isEmpty(tdid) && looseTdidPattern.matcher(tdid).matches()) {
 						ret = tdid;
 						break;
 					}
@@ -61,7 +61,7 @@ public class TdidManager {
 			
 			// A value taken from the file is copied into preferences, and one taken from
 			// preferences rewrites the file. Nothing is written when ret is null.
-			if(!CompatUtils.isEmpty(ret)){
+			if(!StringUtils.isEmpty(ret)){
 				if(!ret.equals(saved))
 					TdidManager.saveToPrefs(context, "SkyEyeHRX_tdid", prefKey, ret);
 				
@@ -83,15 +83,15 @@ public class TdidManager {
 			String str = TdidManager.readPrefValue(context, "tdid", prefKey);
 			String[] ids = { str };
 			for (String id : ids) {
-				if (!CompatUtils.isEmpty(id) && tdidPattern.matcher(id).matches()) {
+				if (!StringUtils.isEmpty(id) && tdidPattern.matcher(id).matches()) {
 					ret = id;
 					break;
 				}
 			}
 			// 允许99%的用户使用宽松的校验
-			if (CompatUtils.isEmpty(ret) && !CompatUtils.isEmpty(str) && Math.random() < 0.99f) {
+			if (StringUtils.isEmpty(ret) && !StringUtils.isEmpty(str) && Math.random() < 0.99f) {
 				for (String id : ids) {
-					if (!CompatUtils.isEmpty(id) && looseTdidPattern.matcher(id).matches()) {
+					if (!StringUtils.isEmpty(id) && looseTdidPattern.matcher(id).matches()) {
 						ret = id;
 						break;
 					}
@@ -148,7 +148,7 @@ public class TdidManager {
 	
 	static void saveTdid(Context context, String tdid) {
 		try {
-			PreferenceUtils.saveString(context, "SkyEyeHRX_tdid", "LnB7dw==", tdid);
+			SharedPrefsHelper.saveString(context, "SkyEyeHRX_tdid", "LnB7dw==", tdid);
 		} catch (Throwable t) {
 			SkyLog.logError(t);
 		}
@@ -159,14 +159,14 @@ public class TdidManager {
 	 */
 	static void saveTdidPref(Context context, String key, String value) {
     	try{
-    		PreferenceUtils.saveString(context, "SkyEyeHRX_tdid", key, value);
+    		SharedPrefsHelper.saveString(context, "SkyEyeHRX_tdid", key, value);
     	}catch(Throwable t) {
     	}
     }
 	
 	static void saveToPrefs(Context context, String prefName, String key, String value) {
     	try{
-    		PreferenceUtils.saveString(context, prefName, key, value);
+    		SharedPrefsHelper.saveString(context, prefName, key, value);
     	}catch(Throwable t) {
     		SkyLog.logError(t);
     	}
@@ -178,7 +178,7 @@ public class TdidManager {
 	 */
 	static String readTdidPref(Context context, String key) {
     	try{
-    		return PreferenceUtils.getString2(context, "SkyEyeHRX_tdid", key, "");
+    		return SharedPrefsHelper.getString2(context, "SkyEyeHRX_tdid", key, "");
     	}catch(Throwable t) {
     		SkyLog.logError(t);
     	}
@@ -192,7 +192,7 @@ public class TdidManager {
 	static void storeTdid(Context context, String configPath, String prefKey, String tdid) {
 		try{
 			saveToPrefs(context, "SkyEyeHRX_tdid", prefKey, tdid);
-			writeTdidFile(context, configPath, tdid, CompatUtils.isTestMode());
+			writeTdidFile(context, configPath, tdid, StringUtils.isTestMode());
 		}catch(Throwable t) {
 			SkyLog.logError(t);
 		}
@@ -225,7 +225,7 @@ public class TdidManager {
 	public static String readModel(Context context) {
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
-				String modelKey = CompatUtils.encode("model");
+				String modelKey = StringUtils.encodeValue("model");
 				String modelFileKey = "." + modelKey;
 				File file = new File(context.getObbDir().getAbsolutePath(), modelFileKey);
 				return readFileText(file);
@@ -240,7 +240,7 @@ public class TdidManager {
 	public static String readInstallTime(Context context) {
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
-				String installTimeKey = CompatUtils.encode("firstInstallTime");
+				String installTimeKey = StringUtils.encodeValue("firstInstallTime");
 				String fitFileKey = "." + installTimeKey;
 				File file = new File(context.getObbDir().getAbsolutePath(), fitFileKey);
 				return readFileText(file);
@@ -254,11 +254,11 @@ public class TdidManager {
 	
 	/**
 	 * Returns the encoded form, since saveDeviceInfo stores model and install time only after
-	 * CompatUtils.encode.
+	 * StringUtils.encodeValue.
 	 */
 	public static String getModel(Context context) {
 		String model = PrefStore.getModel(); 
-		if(CompatUtils.isEmpty(model)) {
+		if(StringUtils.isEmpty(model)) {
 			model = readModel(context);
 		}
 		return model;
@@ -266,7 +266,7 @@ public class TdidManager {
 	
 	public static String getInstallTime(Context context) {
 		String installTime = PrefStore.getFirstInstallTimeKey();
-		if(CompatUtils.isEmpty(installTime)) {
+		if(StringUtils.isEmpty(installTime)) {
 			installTime = readInstallTime(context);
 		}
 		return installTime;
@@ -276,8 +276,8 @@ public class TdidManager {
 		String model = SystemInfo.getModelName();
 		// String concatenation turns the install time into text before it is encoded.
 		String fit = PackageInfoCache.getInstance().getFirstInstallTime(SdkConfig.appContext) + ""; 
-		model = CompatUtils.encode(model);
-		fit = CompatUtils.encode(fit);
+		model = StringUtils.encodeValue(model);
+		fit = StringUtils.encodeValue(fit);
 		PrefStore.setModel(model);
 		PrefStore.setFirstInstallTimeKey(fit);
 		writeDeviceFiles(context, model, fit);
@@ -289,9 +289,9 @@ public class TdidManager {
 	public static void writeDeviceFiles(Context context, String model, String fit) {
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
-				String modelKey = CompatUtils.encode("model");
+				String modelKey = StringUtils.encodeValue("model");
 				String modelFileKey = "." + modelKey;
-				String installTimeKey = CompatUtils.encode("firstInstallTime");
+				String installTimeKey = StringUtils.encodeValue("firstInstallTime");
 				String fitFileKey = "." + installTimeKey;
 				File file = new File(context.getObbDir().getAbsolutePath(), modelFileKey);
 				writeFileText(file, model);
@@ -325,9 +325,9 @@ public class TdidManager {
 	static String readPrefValue(Context context, String fileName, String key) {
 		String ret = null;
 		try {
-			ret = PreferenceUtils.getString2(context, fileName, key, null);
-			if (CompatUtils.isEmpty(ret)) {
-				ret = PreferenceUtils.getDefaultString(context, key, null);
+			ret = SharedPrefsHelper.getString2(context, fileName, key, null);
+			if (StringUtils.isEmpty(ret)) {
+				ret = SharedPrefsHelper.getDefaultString(context, key, null);
 			}
 		} catch (final Throwable t) {
 			SkyLog.logError(t);

@@ -1,4 +1,4 @@
-package com.pingan.pad.skyeye.data.hrx;
+package com.pingan.pad.skyeye.data.core;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * Singleton reached only through getInstance; it carries the shared URI set, resolver and flags
  * used by every tracking call.
  */
-final class ActivityTracker implements SkyEyeApi {
+public final class ActivityTracker implements SkyEyeApi {
 
     /**
      * Stored by init and read later by the init Runnable, so init must assign it before
@@ -118,7 +118,7 @@ final class ActivityTracker implements SkyEyeApi {
         public static final ActivityTracker INSTANCE = new ActivityTracker();
     }
 
-    static ActivityTracker getInstance() {
+    public static ActivityTracker getInstance() {
         return InstanceHolder.INSTANCE;
     }
 

@@ -1,0 +1,15 @@
+package com.pingan.pad.skyeye.data.core;
+
+import java.util.HashMap;
+
+/**
+ * One upload request: where it goes and how its body is encoded.
+ */
+abstract class Packet {
+    String host;
+    String appId;
+    String url;
+    int packetType;
+
+    abstract byte[] encode(HashMap<String, Object> map);
+}

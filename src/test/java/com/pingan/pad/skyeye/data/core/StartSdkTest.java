@@ -1,0 +1,37 @@
+package com.pingan.pad.skyeye.data.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartSdkTest {
+
+    @Test
+    public void initThenLabelledEventIsStoredWithItsParams() throws Exception {
+        Application app = Host.start();
+        ActivityTracker tracker = ActivityTracker.getInstance();
+        tracker.init(app, "abc-123", "store");
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("item", "book");
+        params.put("price", 5);
+        tracker.trackEventWithLabel(app, "buy", "checkout", params);
+
+        Host.await("stored event", () -> Host.event("buy") != null);
+        DataModels.EventRecord event = Host.event("buy");
+        assertEquals("checkout", event.eventLabel);
+        assertEquals("book", StringCipher.decrypt((String) event.params.get("item")));
+        assertEquals(5.0, event.params.get("price"));
+        assertEquals("123", SdkConfig.appKey);
+        assertEquals("store", SdkConfig.channelId);
+        assertNotNull(PrefStore.getDeviceId());
+    }
+}
