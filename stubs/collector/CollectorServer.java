@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's collection server, for tests, the example and a run by hand. It listens
  * on one loopback port and answers TLS and plain HTTP there, telling them apart by the first byte
- * (22 opens a TLS handshake). It makes its own self-signed certificate for localhost with keytool
+ * (22 opens a TLS handshake); a TLS connection is relayed to an inner TLS socket, so any JSSE
+ * provider serves it, Conscrypt under Robolectric included. It makes its own self-signed certificate for localhost with keytool
  * and names the trust store a client JVM needs (javax.net.ssl.trustStore).
  *
  *   POST /access.php?m=msgpack&...&crc=<hex>  checks the CRC32 of the body, undoes the upload
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,7 +45,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 public class CollectorServer {
     /** Minutes the SDK is told to wait between uploads, in upload and config answers. */
@@ -63,7 +64,7 @@ public class CollectorServer {
     public volatile int configPolls = 0;
 
     private final ServerSocket server;
-    private final SSLSocketFactory tls;
+    private final ServerSocket tlsServer;
     private final File trustStore;
 
     public CollectorServer(int port) throws Exception {
@@ -88,11 +89,16 @@ public class CollectorServer {
         keys.init(store, "collector".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
-        tls = context.getSocketFactory();
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptLoop, "collector");
-        accept.setDaemon(true);
-        accept.start();
+        tlsServer = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        start(() -> acceptLoop(server, false), "collector");
+        start(() -> acceptLoop(tlsServer, true), "collector-tls");
+    }
+
+    private static void start(Runnable runnable, String name) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public int getPort() {
@@ -113,6 +119,7 @@ public class CollectorServer {
 
     public void close() throws Exception {
         server.close();
+        tlsServer.close();
     }
 
     private static void keytool(String... args) throws Exception {
@@ -126,41 +133,49 @@ public class CollectorServer {
         }
     }
 
-    private void acceptLoop() {
-        while (!server.isClosed()) {
+    private void acceptLoop(ServerSocket listener, boolean secure) {
+        while (!listener.isClosed()) {
             try {
-                final Socket socket = server.accept();
-                Thread worker = new Thread(() -> serve(socket), "collector-connection");
-                worker.setDaemon(true);
-                worker.start();
-            } catch (Exception e) {
+                final Socket socket = listener.accept();
+                start(() -> serve(socket, secure), "collector-connection");
+            } catch (Throwable e) {
                 // closed
             }
         }
     }
 
-    private void serve(Socket socket) {
-        try {
-            InputStream in = socket.getInputStream();
-            int first = in.read();
-            if (first < 0) {
-                socket.close();
-                return;
+    private void serve(Socket socket, boolean secure) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            if (!secure) {
+                int first = in.read();
+                if (first == 22) {
+                    relay(first, s);
+                    return;
+                }
+                in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), in);
             }
-            byte[] consumed = new byte[]{(byte) first};
-            String scheme = "http";
-            if (first == 22) {
-                socket = tls.createSocket(socket, new ByteArrayInputStream(consumed), true);
-                in = socket.getInputStream();
-                scheme = "https";
-            } else {
-                in = new java.io.SequenceInputStream(new ByteArrayInputStream(consumed), in);
-            }
-            try (Socket s = socket) {
-                handle(scheme, in, s.getOutputStream());
-            }
-        } catch (Exception e) {
+            handle(secure ? "https" : "http", in, s.getOutputStream());
+        } catch (Throwable e) {
             System.out.println("collector: " + e);
+        }
+    }
+
+    /** Passes a TLS connection, first byte included, to the inner TLS socket and back. */
+    private void relay(int first, Socket outer) throws Exception {
+        try (Socket inner = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getLocalPort())) {
+            inner.getOutputStream().write(first);
+            start(() -> pump(outer, inner), "collector-relay");
+            pump(inner, outer);
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (Throwable e) {
+            // the other side closed
         }
     }
 
@@ -227,7 +242,7 @@ public class CollectorServer {
                 Map<String, Object> map = new LinkedHashMap<String, Object>();
                 for (Map.Entry<Value, Value> entry : value.asMapValue().map().entrySet()) {
                     String key = entry.getKey().toString();
-                    map.put(key, toJava(entry.getValue(), key.equals("params")));
+                    map.put(key, toJava(entry.getValue(), params || key.equals("params")));
                 }
                 return map;
             case ARRAY:
