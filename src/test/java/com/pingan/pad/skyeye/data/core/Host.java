@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +29,9 @@ final class Host {
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         }
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.versionName = "2.1";
+        info.setLongVersionCode(21);
         // Shared storage, where the OBB folder lies.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("storage");
@@ -40,17 +45,36 @@ final class Host {
         return start(true);
     }
 
-    /** Polls, running the main looper's due tasks, until the condition holds or 20 s pass. */
+    /** Starts the host app and the SDK with key "abc-123" and channel "store". */
+    static ActivityTracker startSdk() throws Exception {
+        start();
+        ActivityTracker tracker = ActivityTracker.getInstance();
+        tracker.init(app, "abc-123", "store");
+        await("SDK started", () -> HrxAnalytics.initialized && PrefStore.getDeviceId() != null);
+        return tracker;
+    }
+
+    /**
+     * Polls until the condition holds or 20 s pass. Each round moves the device clock on by 50 ms
+     * and runs the main looper's due tasks, so delayed messages on the SDK's threads come due.
+     */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 800; round++) {
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets the given device time pass, in steps, with the SDK's threads running. */
+    static void pass(long millis) throws Exception {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     /** Waits until the work thread and the processing thread have run all that was queued before. */
@@ -74,6 +98,12 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** A stored param as the app gave it: text params are kept in StringCipher form. */
+    static Object param(DataModels.EventRecord event, String key) {
+        Object value = event.params == null ? null : event.params.get(key);
+        return value instanceof String ? StringCipher.decrypt((String) value) : value;
     }
 
     static List<DataModels.ActivityRecord> activities() {
