@@ -871,8 +871,14 @@ final class SkyEyeDatabase extends Module {
         if (byteDatas != null) {
             Map<String, Object> dbMap = deserializeMap(byteDatas);
             if (dbMap != null) {
-                // Keys in paramap override stored keys. Stored numeric values come back as Double,
-                // so unchanged numbers are rewritten in that form.
+                // Stored text is turned back into plain text, as serializeMap below encodes it
+                // again. Keys in paramap override stored keys. Stored numeric values come back as
+                // Double, so unchanged numbers are rewritten in that form.
+                for (Map.Entry<String, Object> entry : dbMap.entrySet()) {
+                    if (entry.getValue() instanceof String) {
+                        entry.setValue(StringCipher.decrypt((String) entry.getValue()));
+                    }
+                }
                 Iterator<String> keys = paramap.keySet().iterator();
                 String key;
                 while (keys.hasNext()) {

@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import collector.CollectorServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,6 +48,47 @@ final class Host {
         return start(true);
     }
 
+    /** Starts the collector stand-in and points the SDK at it, as a host does before init. */
+    static CollectorServer startCollector() throws Exception {
+        CollectorServer collector = new CollectorServer(0);
+        collector.trustInThisJvm();
+        StringConfig.defaultKeys[0] = StringConfig.defaultKeys[1] = "localhost:" + collector.getPort();
+        StringConfig.fallbackKeys[0] = StringConfig.fallbackKeys[1] = "127.0.0.1";
+        return collector;
+    }
+
+    /** Every record of the given kind ("session", "activities", "events", "error") the collector took. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> received(CollectorServer collector, String kind) {
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        synchronized (collector.batches) {
+            for (Map<String, Object> batch : collector.batches) {
+                for (Object item : (List<Object>) batch.get("items")) {
+                    Map<String, Object> map = (Map<String, Object>) item;
+                    Map<String, Object> session = (Map<String, Object>) map.get("session");
+                    if (kind.equals("error") && map.containsKey("error")) {
+                        found.add((Map<String, Object>) map.get("error"));
+                    } else if (session != null && kind.equals("session")) {
+                        found.add(session);
+                    } else if (session != null && session.containsKey(kind)) {
+                        found.addAll((List<Map<String, Object>>) session.get(kind));
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The received event with that id, or null. */
+    static Map<String, Object> receivedEvent(CollectorServer collector, String eventId) {
+        for (Map<String, Object> event : received(collector, "events")) {
+            if (eventId.equals(event.get("eventId"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
     /** Starts the host app and the SDK with key "abc-123" and channel "store". */
     static ActivityTracker startSdk() throws Exception {
         start();
@@ -69,11 +113,14 @@ final class Host {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Lets the given device time pass, in steps, with the SDK's threads running. */
+    /**
+     * Lets the given time pass, in steps, with the SDK's threads running: the device clock that
+     * delays messages and the wall clock that the SDK stamps records with.
+     */
     static void pass(long millis) throws Exception {
         for (long passed = 0; passed < millis; passed += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
     }
 
