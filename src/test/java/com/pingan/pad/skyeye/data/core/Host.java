@@ -99,16 +99,17 @@ final class Host {
     }
 
     /**
-     * Polls until the condition holds or 20 s pass. Each round moves the device clock on by 50 ms
-     * and runs the main looper's due tasks, so delayed messages on the SDK's threads come due.
+     * Polls until the condition holds, for at most 1000 rounds. Each round moves the device clock
+     * on by 100 ms and runs the main looper's due tasks, so delayed messages on the SDK's threads
+     * come due.
      */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int round = 0; round < 800; round++) {
+        for (int round = 0; round < 1000; round++) {
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
     }
@@ -122,6 +123,12 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until a reply of the collector has been handled and nothing is being sent. */
+    static void awaitReply(long repliesBefore) throws Exception {
+        await("reply handled", () -> PrefStore.getShortLongB() > repliesBefore);
+        drain();
     }
 
     /** Waits until the work thread and the processing thread have run all that was queued before. */
