@@ -1,0 +1,31 @@
+package com.pingan.pad.skyeye.data.core;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Job 16: a damaged store file is replaced by a new one. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreRepairTest {
+
+    @Test
+    public void damagedFileIsReplaced() throws Exception {
+        Host.start();
+        SdkConfig.appKey = "123";
+        File file = new File(Host.app.getFilesDir(), "SkyEyeHRXskyEye.db");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[4096]);
+        Files.write(file.toPath(), "this is not a database".getBytes());
+
+        SkyEyeDatabase store = SkyEyeDatabase.getInstance();
+        store.saveEvent("dev", "after repair", null, 1000L, null);
+        assertEquals("after repair", store.loadEvents("dev", Long.MAX_VALUE, new long[1], new ArrayList<String>(),
+                new boolean[1]).get(0).eventId);
+    }
+}
