@@ -26,13 +26,13 @@ public class SessionTest {
         CollectorServer collector = Host.startCollector();
         ActivityTracker tracker = Host.startSdk();
         tracker.setCrashReportEnabled(true);
-        SdkConfig.pauseDelay = 3000;
+        SdkConfig.pauseDelay = 6000;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         Host.pass(1500);
         activity.pause();
         Host.pass(1000);
         activity.resume();
-        Host.pass(4000);
+        Host.pass(7000);
         assertEquals(2, SkyEyeDatabase.getInstance().loadSessions().get(0).status);
 
         activity.pause();

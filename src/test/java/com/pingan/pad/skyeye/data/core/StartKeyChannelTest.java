@@ -1,23 +1,21 @@
 package com.pingan.pad.skyeye.data.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Job 1: where the app key and the channel come from. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +38,22 @@ public class StartKeyChannelTest {
         assertEquals("metaChannel", SdkConfig.channelId);
         // Stored for a later start that is given no key.
         assertEquals("456", PrefStore.getProfileEntry());
+
+        // An app whose assets hold ChannelConfig.json: that channel comes first.
+        File apk = new File(app.getFilesDir(), "assets.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/ChannelConfig.json"));
+            zip.write("assetChannel\n".getBytes("UTF-8"));
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        HrxAnalytics.initialized = false;
+        HrxAnalytics.init(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, "abc-123", "argChannel");
+        assertEquals("assetChannel", SdkConfig.channelId);
     }
 }

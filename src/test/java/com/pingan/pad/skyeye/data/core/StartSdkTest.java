@@ -1,25 +1,23 @@
 package com.pingan.pad.skyeye.data.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/** Job 1 and job 4: the SDK started by a host app, and a labelled event through the provider. Each SDK test class runs in a JVM of its own, as the SDK keeps its state in statics. */
+/**
+ * Jobs 1, 4 and 18: the SDK started by a host app, and a labelled event through the provider.
+ * Each SDK test class runs in a JVM of its own, as the SDK keeps its state in statics.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartSdkTest {
 
@@ -42,5 +40,10 @@ public class StartSdkTest {
         assertEquals("store", SdkConfig.channelId);
         // The app-start record opened the session the event is stored under.
         assertEquals(PrefStore.getDeviceId(), SkyEyeDatabase.getInstance().loadSessions().get(0).sessionId);
+
+        // Job 18: no optional module is in this build; the NoopCrawler serves.
+        assertTrue(CrawlerProvider.getProvider() instanceof NoopCrawler);
+        assertSame(CrawlerProvider.getProvider(), CrawlerProvider.getProvider());
+        assertNull(ReflectionHelper.loadClass("com.pingan.pad.skyeye.point.SkyEyePointModule"));
     }
 }

@@ -28,7 +28,7 @@ public class UploadTest {
         // As if the server had just answered: the next upload waits for the pause.
         PrefStore.setShortLongB(System.currentTimeMillis());
         tracker.setCrashReportEnabled(true);
-        SdkConfig.pauseDelay = 2000;
+        SdkConfig.pauseDelay = 6000;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("item", "book");
