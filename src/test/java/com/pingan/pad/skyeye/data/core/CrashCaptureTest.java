@@ -24,8 +24,8 @@ public class CrashCaptureTest {
         Throwable crash = new IllegalArgumentException("crash", new NullPointerException("cause"));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertSame(crash, handedOn[0]);
-        Host.await("crash stored", () -> Host.event("$AppCrashed") != null && ErrorReportTest.errors().size() == 1);
-        String text = new String(ErrorReportTest.errors().get(0).message, "UTF-8");
+        Host.await("crash stored", () -> Host.event("$AppCrashed") != null && Host.errors().size() == 1);
+        String text = new String(Host.errors().get(0).message, "UTF-8");
         assertTrue(text, text.startsWith("java.lang.IllegalArgumentException: crash"));
         assertTrue(text, text.contains("Caused by : java.lang.NullPointerException: cause"));
         assertEquals(Boolean.TRUE.toString(), Host.param(Host.event("$AppCrashed"), "$is_first_day"));

@@ -8,8 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-
 /** DataSubmitter: when the next upload is due, and the store restart after repeated uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSubmitterRulesTest {
@@ -61,9 +59,9 @@ public class DataSubmitterRulesTest {
         for (int i = 0; i < 10; i++) {
             DataSubmitter.getInstance().handleResponse(reply);
         }
-        assertEquals(1, events(store));
+        assertEquals(1, Host.events("dev").size());
         DataSubmitter.getInstance().handleResponse(reply);
-        assertEquals(0, events(store));
+        assertEquals(0, Host.events("dev").size());
     }
 
     private static void assertDue(DataSubmitter submitter, long delay) {
@@ -71,9 +69,5 @@ public class DataSubmitterRulesTest {
         long expected = System.currentTimeMillis() + delay;
         assertTrue("due in " + (due - System.currentTimeMillis()), Math.abs(due - expected) < 2000);
         assertTrue(ProcessingHandler.getHandler().hasMessages(103));
-    }
-
-    private static int events(SkyEyeDatabase store) {
-        return store.loadEvents("dev", Long.MAX_VALUE, new long[1], new ArrayList<String>(), new boolean[1]).size();
     }
 }

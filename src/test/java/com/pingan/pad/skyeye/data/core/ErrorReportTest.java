@@ -20,22 +20,14 @@ public class ErrorReportTest {
         tracker.reportError(Host.app, error);
         tracker.reportError(Host.app, error);
         tracker.reportError(Host.app, new RuntimeException(new String(new char[6000]).replace('\0', 'x')));
-        Host.await("two error rows", () -> errors().size() == 2 && errors().get(0).repeat == 2);
+        Host.await("two error rows", () -> Host.errors().size() == 2 && Host.errors().get(0).repeat == 2);
 
-        List<DataModels.ErrorRecord> errors = errors();
+        List<DataModels.ErrorRecord> errors = Host.errors();
         String text = new String(errors.get(0).message, "UTF-8");
         assertTrue(text, text.startsWith("java.lang.IllegalStateException: broken\r\n\t"));
         assertEquals(2, errors.get(0).repeat);
         assertEquals(5000, new String(errors.get(1).message, "UTF-8").length());
         assertEquals(1, errors.get(1).repeat);
         assertEquals("21", errors.get(0).versionCode);
-    }
-
-    static List<DataModels.ErrorRecord> errors() {
-        List<DataModels.ErrorRecord> errors = new java.util.ArrayList<DataModels.ErrorRecord>();
-        for (DataModels.UploadItem item : SkyEyeDatabase.getInstance().loadErrorReports(Long.MAX_VALUE, new boolean[1])) {
-            errors.add((DataModels.ErrorRecord) item.data);
-        }
-        return errors;
     }
 }

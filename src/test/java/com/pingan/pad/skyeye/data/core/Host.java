@@ -141,8 +141,22 @@ final class Host {
     }
 
     static List<DataModels.EventRecord> events() {
-        return SkyEyeDatabase.getInstance().loadEvents(PrefStore.getDeviceId(), Long.MAX_VALUE, new long[1],
-                new ArrayList<String>(), new boolean[1]);
+        return events(PrefStore.getDeviceId());
+    }
+
+    /** Every stored event of the session, whatever its size. */
+    static List<DataModels.EventRecord> events(String sessionId) {
+        return SkyEyeDatabase.getInstance().loadEvents(sessionId, Long.MAX_VALUE, new long[1], new ArrayList<String>(),
+                new boolean[1]);
+    }
+
+    /** Every stored error report. */
+    static List<DataModels.ErrorRecord> errors() {
+        List<DataModels.ErrorRecord> errors = new ArrayList<DataModels.ErrorRecord>();
+        for (DataModels.UploadItem item : SkyEyeDatabase.getInstance().loadErrorReports(Long.MAX_VALUE, new boolean[1])) {
+            errors.add((DataModels.ErrorRecord) item.data);
+        }
+        return errors;
     }
 
     static DataModels.EventRecord event(String eventId) {

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public class RecordStoreTest {
         assertEquals(sent, first.items.get(0).session.keys.size());
         RecordStore.markUploaded(null, store);
         RecordStore.markUploaded(first, store);
-        assertEquals(30 - sent, remainingEvents(store));
+        assertEquals(30 - sent, Host.events("dev").size());
 
         store.updateSessionDuration("dev", 45);
         DataModels.UploadBatch rest = RecordStore.loadRecords(store);
@@ -53,12 +52,8 @@ public class RecordStoreTest {
         assertEquals(3, rest.items.get(0).session.status);
         assertEquals(3, rest.items.get(rest.items.size() - 1).type);
         RecordStore.markUploaded(rest, store);
-        assertEquals(0, remainingEvents(store));
+        assertEquals(0, Host.events("dev").size());
         assertTrue(store.loadSessions().isEmpty());
         assertNull(RecordStore.loadRecords(store));
-    }
-
-    private static int remainingEvents(SkyEyeDatabase store) {
-        return store.loadEvents("dev", Long.MAX_VALUE, new long[1], new ArrayList<String>(), new boolean[1]).size();
     }
 }

@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /** Job 16: a damaged store file is replaced by a new one. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,6 @@ public class StoreRepairTest {
 
         SkyEyeDatabase store = SkyEyeDatabase.getInstance();
         store.saveEvent("dev", "after repair", null, 1000L, null);
-        assertEquals("after repair", store.loadEvents("dev", Long.MAX_VALUE, new long[1], new ArrayList<String>(),
-                new boolean[1]).get(0).eventId);
+        assertEquals("after repair", Host.events("dev").get(0).eventId);
     }
 }

@@ -33,8 +33,7 @@ public class StoreTrimTest {
             assertEquals(101, cursor.getInt(0));
             assertEquals(51, cursor.getInt(1));
         }
-        assertEquals("newest", store.loadEvents("dev", Long.MAX_VALUE, new long[1], new java.util.ArrayList<String>(),
-                new boolean[1]).get(0).eventId);
+        assertEquals("newest", Host.events("dev").get(0).eventId);
         raw.close();
     }
 }

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,13 +43,12 @@ public class StoreUpgradeTest {
         store.saveEvent("dev", "new", null, 2000L, params);
         store.saveActivity("dev", "Home", 2000L, 3, "", 2000L, params);
         store.saveError(2000L, "a\r\nb\r\nc");
-        List<DataModels.EventRecord> events = store.loadEvents("dev", Long.MAX_VALUE, new long[1], new ArrayList<String>(),
-                new boolean[1]);
+        List<DataModels.EventRecord> events = Host.events("dev");
         assertEquals("old", events.get(0).eventId);
         assertEquals(0, events.get(0).accountType);
         assertEquals("new", events.get(1).eventId);
         assertEquals("Home", store.loadActivities("dev", Long.MAX_VALUE, new long[1], new boolean[1]).get(0).name);
-        assertEquals(1, store.loadErrorReports(Long.MAX_VALUE, new boolean[1]).size());
+        assertEquals(1, Host.errors().size());
         SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(8, upgraded.getVersion());
         upgraded.close();

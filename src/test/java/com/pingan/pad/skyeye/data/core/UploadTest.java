@@ -37,8 +37,8 @@ public class UploadTest {
         Throwable broken = new IllegalStateException("broken");
         tracker.reportError(Host.app, broken);
         tracker.reportError(Host.app, broken);
-        Host.await("stored", () -> Host.event("buy") != null && ErrorReportTest.errors().size() == 1
-                && ErrorReportTest.errors().get(0).repeat == 2);
+        Host.await("stored", () -> Host.event("buy") != null && Host.errors().size() == 1
+                && Host.errors().get(0).repeat == 2);
         Host.pass(1500);
         activity.pause();
         Host.await("ended session", () -> Host.received(collector, "session").stream()
@@ -62,7 +62,7 @@ public class UploadTest {
         assertTrue(((String) error.get("message")).startsWith("java.lang.IllegalStateException: broken"));
 
         Host.await("sent rows deleted", () -> Host.events().isEmpty() && Host.activities().isEmpty()
-                && ErrorReportTest.errors().isEmpty() && SkyEyeDatabase.getInstance().loadSessions().isEmpty());
+                && Host.errors().isEmpty() && SkyEyeDatabase.getInstance().loadSessions().isEmpty());
         collector.close();
     }
 }
