@@ -7,7 +7,6 @@ package com.pingan.pad.skyeye.data.core;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -163,13 +162,11 @@ public class StringUtils {
     }
 
     /**
-     * Reverses the Base64 text of encode's output; without a key the text passes unchanged.
+     * The text as given: the upload hosts and their key are hidden strings, and this build decodes
+     * none of them, so a host app sets both host arrays in plain form.
      */
     public static String decode(String value, String key) throws Exception {
-        if (isEmpty(value) || isEmpty(key)) {
-            return value;
-        }
-        return new String(xorBytes(Base64.decode(value, Base64.NO_WRAP), key), "UTF-8");
+        return value;
     }
 
     /**
