@@ -2,7 +2,7 @@
  * Stand-in for the SDK's collection server, for tests, the example and a run by hand. It listens
  * on one loopback port and answers TLS and plain HTTP there, telling them apart by the first byte
  * (22 opens a TLS handshake); a TLS connection is relayed to an inner TLS socket, so any JSSE
- * provider serves it, Conscrypt under Robolectric included. It makes its own self-signed certificate for localhost with keytool
+ * provider serves it, Conscrypt under Robolectric included. It makes its own self-signed certificate for localhost and 127.0.0.1 with keytool
  * and names the trust store a client JVM needs (javax.net.ssl.trustStore).
  *
  *   POST /access.php?m=msgpack&...&crc=<hex>  checks the CRC32 of the body, undoes the upload

@@ -18,7 +18,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
         ActivityTracker.getInstance().onPageResume(activity, activity.getLocalClassName(), false);
 
         ActivityTracker.getInstance().autoTrackPageStart(activity, activity.getLocalClassName());
-        SdkConfig.isBackground = true;
+        SdkConfig.isBackground = false;
     }
 
     public void onActivityPaused(Activity activity) {
@@ -26,7 +26,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
         ActivityTracker.getInstance().onPagePause(activity, activity.getLocalClassName(), false);
 
         ActivityTracker.getInstance().autoTrackPageEnd(activity, activity.getLocalClassName());
-        SdkConfig.isBackground = false;
+        SdkConfig.isBackground = true;
     }
 
     public void onActivityStopped(Activity activity) {

@@ -129,8 +129,8 @@ public final class ActivityTracker implements SkyEyeApi {
     private volatile boolean initialized = false;
 
     /**
-     * Set when the init insert throws; retryInit checks it before each Context-taking tracking
-     * call and sends init again.
+     * Set when the init insert throws and cleared when one goes through; retryInit checks it
+     * before each Context-taking tracking call and sends init again.
      */
     private volatile boolean initFailed = false;
 
@@ -177,10 +177,8 @@ public final class ActivityTracker implements SkyEyeApi {
 
             // The counter is bumped before starting the provider and restored after 5 seconds
             if (crashCount < 5) {
-                CrawlerProvider.getProvider().startProvider(applicationContext, this.appId);
-                // Written after startProvider returns; a crash thrown inside startProvider itself
-                // would leave the old count.
                 PrefStore.recordCrash(applicationContext, crashCount + 1);
+                CrawlerProvider.getProvider().startProvider(applicationContext, this.appId);
                 handler.postDelayed(new Runnable() {
 
                     @Override
@@ -274,6 +272,7 @@ public final class ActivityTracker implements SkyEyeApi {
                     contentValues.put("app_id", appId);
                     contentValues.put("channel_id", channelId);
                     resolver.insert(initUri, contentValues);
+                    initFailed = false;
                 } catch (Throwable t) {
                     // Marks init for retry; retryInit will queue this method again on the next
                     // tracking call that has a Context.
@@ -820,10 +819,10 @@ public final class ActivityTracker implements SkyEyeApi {
                     if (context instanceof Activity) {
                         String className = ((Activity) context).getLocalClassName();
 
-                        if ("activityPaused".equalsIgnoreCase(methodName)) {
+                        if ("activityIdle".equalsIgnoreCase(methodName)) {
                             onPageResume((Activity) context, className, false);
                             autoTrackPageStart(context, className);
-                        } else if ("activityIdle".equalsIgnoreCase(methodName)) {
+                        } else if ("activityPaused".equalsIgnoreCase(methodName)) {
                             onPagePause((Activity) context, className, false);
                             autoTrackPageEnd(context, className);
                         }

@@ -48,6 +48,7 @@ public final class AesCipher {
             returnText = Base64.encodeToString(output, Base64.NO_WRAP);
         }
         catch (Throwable error) {
+            SkyLog.logError(error);
         }
 
         return returnText;

@@ -61,8 +61,7 @@ final class ApiModule extends AsyncSender<HrxAnalytics.EventMessage> {
                 break;
             case 7:
                 if (activityId > 0) {
-                    Map<String, Object> map = toMap(params.get("map"));
-                    store.updateActivity(activityId, occurTime, map == null ? new HashMap<String, Object>() : map);
+                    store.updateActivity(activityId, occurTime, toMap(params.get("map")));
                     activityId = -1;
                 }
                 break;

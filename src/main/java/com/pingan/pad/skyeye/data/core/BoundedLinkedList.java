@@ -1,6 +1,6 @@
 /*
- * Linked list whose offer first drops the oldest element with poll once size exceeds capacity,
- * then appends the new one.
+ * Linked list whose offer first drops the oldest element with poll once size has reached
+ * capacity, then appends the new one.
  */
 package com.pingan.pad.skyeye.data.core;
 
@@ -19,7 +19,7 @@ public class BoundedLinkedList<E> extends LinkedList<E> {
 
     @Override
     public boolean offer(E e) {
-        if (size() > capacity) {
+        if (size() >= capacity) {
             poll();
         }
         return super.offer(e);

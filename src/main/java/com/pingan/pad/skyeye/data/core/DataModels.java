@@ -67,7 +67,7 @@ final class DataModels {
         int accountType;
 
         int getSize() {
-            return MsgPackPacker.sizeOfString(name) + MsgPackPacker.sizeOfLong(startTime)
+            return MsgPackPacker.sizeOfString(name) + MsgPackPacker.sizeOfString(Long.toString(startTime))
                     + MsgPackPacker.sizeOfLong(duration) + MsgPackPacker.sizeOfString(refer)
                     + MsgPackPacker.sizeOfString(accountId) + MsgPackPacker.sizeOfLong(accountType);
         }
@@ -98,7 +98,7 @@ final class DataModels {
         int accountType;
 
         int getSize() {
-            return MsgPackPacker.sizeOfLong(occurTime) + MsgPackPacker.sizeOfString(eventId)
+            return MsgPackPacker.sizeOfString(Long.toString(occurTime)) + MsgPackPacker.sizeOfString(eventId)
                     + MsgPackPacker.sizeOfString(eventLabel) + MsgPackPacker.sizeOfString(accountId)
                     + MsgPackPacker.sizeOfLong(accountType);
         }
@@ -124,7 +124,7 @@ final class DataModels {
         String versionCode;
 
         int getSize() {
-            return MsgPackPacker.sizeOfLong(errorTime) + MsgPackPacker.sizeOfBinary(message)
+            return MsgPackPacker.sizeOfString(Long.toString(errorTime)) + MsgPackPacker.sizeOfBinary(message)
                     + MsgPackPacker.sizeOfLong(repeat) + MsgPackPacker.sizeOfString(shortHashCode)
                     + MsgPackPacker.sizeOfString(versionCode);
         }

@@ -386,8 +386,10 @@ class DataSubmitter {
     /**
      * Chooses the scheme, host and appId, then builds urlSuffix from "://" onward, so callers add
      * the scheme in front. Any exception is logged and the previous values stay in place.
+     * Synchronized with submit, so a config poll cannot rewrite them between its initUrl and
+     * fillPacket.
      */
-    private void initUrl(boolean send) {
+    private synchronized void initUrl(boolean send) {
         try {
             StringUtils.init();
             if (BuildConfig.testEnv) {

@@ -136,10 +136,10 @@ public class DeviceIdentifier {
     }
 
     /**
-     * Not synchronized; the new cookie id is only checked for emptiness, not by isInvalidId,
-     * before being generated and stored under the "_new" cookie name.
+     * The new cookie id is only checked for emptiness, not by isInvalidId, before being generated
+     * and stored under the "_new" cookie name.
      */
-    public static String getNewCookieId(Context context) {
+    public static synchronized String getNewCookieId(Context context) {
         if (cachedNewCookieId == null) {
             String cookieName = getCookieName(context, true);
             cachedNewCookieId = TdidManager.resolveTdid(context, cookieName, StringConfig.configValueUpperG);

@@ -50,7 +50,7 @@ public final class HrxAnalytics {
             maps.put("longitude", lng);
             maps.put("latitude", lat);
             maps.put("actiontime", acttime);
-            maps.put("isBackground", !SdkConfig.isBackground);
+            maps.put("isBackground", SdkConfig.isBackground);
             maps.put("type", locType);
             onEvent(context, eventId, eventName, maps);
         }

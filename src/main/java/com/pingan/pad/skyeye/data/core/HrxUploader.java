@@ -206,10 +206,11 @@ final class HrxUploader extends AsyncSender<RecordData> {
 
     private final byte[] compress(byte[] unCompressedData) {
         ByteArrayOutputStream compressedData = null;
+        Deflater compresser = null;
         try {
             // Deflates at the highest level and drains output in 1024-byte chunks until finish has
             // flushed everything. The output stream starts sized to the input length.
-            Deflater compresser = new Deflater(Deflater.BEST_COMPRESSION);
+            compresser = new Deflater(Deflater.BEST_COMPRESSION);
             compresser.setInput(unCompressedData);
             compressedData = new ByteArrayOutputStream(unCompressedData.length);
             compresser.finish();
@@ -224,6 +225,9 @@ final class HrxUploader extends AsyncSender<RecordData> {
             SkyLog.logError(e);
         } finally {
             IoUtils.closeQuietly(new Closeable[]{compressedData});
+            if (compresser != null) {
+                compresser.end();
+            }
         }
 
         // Reached only after an exception, so callers see null and skip the send.

@@ -24,6 +24,7 @@ import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -41,7 +42,7 @@ public class HttpHelper {
     /**
      * 线程ID -> 该线程当前请求的host
      */
-    public static volatile HashMap<Long, String> threadHosts = new HashMap<Long, String>();
+    public static volatile ConcurrentHashMap<Long, String> threadHosts = new ConcurrentHashMap<Long, String>();
 
     /**
      * Keyed by the host string exactly as passed, including any ":port". addEntry creates at most
@@ -181,6 +182,10 @@ public class HttpHelper {
     private static URL toUrl(String url, String ip) throws MalformedURLException {
         URL tempURL = null;
         tempURL = new URL(url);
+        // The candidate address takes the host's place; openConnection still sets Host to the host.
+        if (!StringUtils.isEmpty(ip)) {
+            tempURL = new URL(tempURL.getProtocol(), ip, tempURL.getPort(), tempURL.getFile());
+        }
         return tempURL;
     }
 
@@ -337,8 +342,8 @@ public class HttpHelper {
             os = conn.getOutputStream();
             os.write(data);
             int responseCode = conn.getResponseCode();
-            // Codes above 400 are read from the error stream.
-            if (responseCode > 400) {
+            // Codes from 400 up are read from the error stream.
+            if (responseCode >= 400) {
                 reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
             } else {
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -177,10 +177,11 @@ class MsgPackPacker {
     }
 
     /**
-     * Examples: 10 gives 1, 300 gives 3, 70000 gives 5.
+     * The string header's width, as writeStringHeader writes it. Examples: 20 gives 1, 300 gives 3,
+     * 70000 gives 5.
      */
     static int sizeOfLengthHeader(int length) {
-        if (length < (1 << 4)) {
+        if (length < (1 << 5)) {
             return 1;
         } else if (length < (1 << 16)) {
             return 3;
@@ -370,12 +371,12 @@ class MsgPackPacker {
 
     static int sizeOfString(String value) {
         int size;
-        // A null value throws inside the try, and its size is reported as 0.
+        // A null value throws inside the try; writeString writes it as the one-byte empty string.
         try {
             byte[] bytes = value.getBytes("UTF-8");
             size = bytes.length + sizeOfLengthHeader(bytes.length);
         } catch (Exception e) {
-            size = 0;
+            size = 1;
         }
         return size;
     }

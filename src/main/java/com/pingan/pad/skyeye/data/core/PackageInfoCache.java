@@ -47,7 +47,7 @@ public class PackageInfoCache {
         if ( context == null ) return -2;
         try {
             if ( !loadPackageInfo(context) ) {
-                return SharedPrefsHelper.getInt(context, "SkyEyepref_shorttime", StringConfig.configValueUpperC, -3);
+                return SharedPrefsHelper.getLong(context, "SkyEyepref_shorttime", StringConfig.configValueUpperC, -3);
             }
             return SystemInfoUtils.getVersionCode(packageInfo);
         }

@@ -55,7 +55,8 @@ public class SdkConfig {
 
 	static long lastBackgroundTime = 0;
 
-	public static boolean isBackground = false;
+	// No activity has resumed yet, so the app counts as in the background.
+	public static boolean isBackground = true;
 
 	static boolean logEnabled = true;
 

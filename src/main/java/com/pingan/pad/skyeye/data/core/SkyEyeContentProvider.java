@@ -135,8 +135,8 @@ public class SkyEyeContentProvider extends ContentProvider {
                             getPendingEvents(SkyEyeContentProvider.this).offer(eventValues);
                         }
                     }
-                } catch (Throwable ignored) {
-
+                } catch (Throwable throwable) {
+                    SkyLog.logError(throwable);
                 }
             }
         });

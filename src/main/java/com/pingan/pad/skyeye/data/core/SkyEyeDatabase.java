@@ -872,18 +872,21 @@ final class SkyEyeDatabase extends Module {
             Map<String, Object> dbMap = deserializeMap(byteDatas);
             if (dbMap != null) {
                 // Stored text is turned back into plain text, as serializeMap below encodes it
-                // again. Keys in paramap override stored keys. Stored numeric values come back as
-                // Double, so unchanged numbers are rewritten in that form.
+                // again. Keys in paramap override stored keys; a null paramap keeps the stored ones.
+                // Stored numeric values come back as Double, so unchanged numbers are rewritten in
+                // that form.
                 for (Map.Entry<String, Object> entry : dbMap.entrySet()) {
                     if (entry.getValue() instanceof String) {
                         entry.setValue(StringCipher.decrypt((String) entry.getValue()));
                     }
                 }
-                Iterator<String> keys = paramap.keySet().iterator();
-                String key;
-                while (keys.hasNext()) {
-                    key = keys.next();
-                    dbMap.put(key, paramap.get(key));
+                if (paramap != null) {
+                    Iterator<String> keys = paramap.keySet().iterator();
+                    String key;
+                    while (keys.hasNext()) {
+                        key = keys.next();
+                        dbMap.put(key, paramap.get(key));
+                    }
                 }
                 newMap = dbMap;
             }

@@ -352,7 +352,7 @@ public class SystemInfo {
                 return 0;
             } else {
                 Matcher matcher = leadingNumberPattern.matcher(content);
-                return !matcher.find() ? 0 : Integer.valueOf(matcher.toMatchResult().group(0));
+                return !matcher.find() ? 0 : Integer.valueOf(matcher.toMatchResult().group(1));
             }
         } catch (Exception e) {
             SkyLog.logError(e);

@@ -25,8 +25,14 @@ public class HttpHelperTest {
         assertEquals(200, HttpHelper.send(Host.app, host, "127.0.0.1", url(host, body), null, body).responseCode);
         assertEquals("127.0.0.1", SharedPrefsHelper.getEncodedString(Host.app, StringUtils.toKey(host), null));
 
-        // A host name that does not resolve: only the given address is left, and the post is made.
-        assertEquals(200, HttpHelper.send(Host.app, "collector.invalid", "127.0.0.1", url(host, body), null, body).responseCode);
+        // A host name that does not resolve: only the given address is left, and the post goes there.
+        String unresolved = "collector.invalid:" + collector.getPort();
+        assertEquals(200, HttpHelper.send(Host.app, unresolved, "127.0.0.1", url(unresolved, body), null, body).responseCode);
+
+        // A 400 reply comes back with its own body.
+        HttpHelper.Response refused = HttpHelper.send(Host.app, host, "127.0.0.1", url(host, new byte[1]), null, body);
+        assertEquals(400, refused.responseCode);
+        assertEquals("{\"error\":\"crc\"}", refused.body);
 
         collector.close();
         assertEquals(600, HttpHelper.send(Host.app, host, "127.0.0.1", url(host, body), null, body).responseCode);

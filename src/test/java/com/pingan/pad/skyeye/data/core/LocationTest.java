@@ -28,6 +28,7 @@ public class LocationTest {
 
         Robolectric.buildActivity(Activity.class).setup();
         Host.drain();
+        assertEquals(false, SdkConfig.isBackground);
         tracker.setLocation(121.47, 31.23);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("black_box_gps", "1.5,2.5");
@@ -39,6 +40,7 @@ public class LocationTest {
         assertEquals(121.47, locations.get(0).params.get("longitude"));
         assertEquals(31.23, locations.get(0).params.get("latitude"));
         assertEquals(1.0, locations.get(0).params.get("type"));
+        assertEquals("false", Host.param(locations.get(0), "isBackground"));
         assertEquals(1.5, locations.get(1).params.get("longitude"));
         assertEquals(2.5, locations.get(1).params.get("latitude"));
         assertEquals(5.0, locations.get(1).params.get("type"));

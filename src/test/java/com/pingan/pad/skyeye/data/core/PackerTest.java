@@ -64,6 +64,18 @@ public class PackerTest {
         assertEquals("é".getBytes("UTF-8").length + 1, MsgPackPacker.sizeOfString("é"));
     }
 
+    @Test
+    public void recordSizesCountTheBytesTheirValuesTake() throws Exception {
+        DataModels.EventRecord event = new DataModels.EventRecord();
+        event.occurTime = 1700000000000L;
+        event.eventId = repeat(20);
+        event.eventLabel = "checkout";
+        event.accountId = "u1";
+        event.accountType = 300;
+        assertEquals(pack(p -> p.writeLong(event.occurTime).writeString(event.eventId).writeString(event.eventLabel)
+                .writeString(event.accountId).writeInt(event.accountType)).length, event.getSize());
+    }
+
     interface Write {
         void to(MsgPackPacker packer) throws Exception;
     }

@@ -55,5 +55,11 @@ public class PageVisitTest {
         assertEquals("Cart", cart.name);
         assertEquals("Home", cart.refer);
         assertTrue(cart.startTime > home.startTime);
+
+        // A page end handed no params map keeps the start's params and gets its duration.
+        SkyEyeDatabase store = SkyEyeDatabase.getInstance();
+        long help = store.saveActivity(PrefStore.getDeviceId(), "Help", 1000, 0, "Cart", 1000, startParams);
+        assertEquals(1, store.updateActivity(help, 2500, null));
+        assertEquals(2, Host.activities().get(2).duration);
     }
 }
