@@ -4,7 +4,6 @@ package com.pingan.pad.skyeye.data.core;
  * 处理Crash的类
  */
 class CrashReporter {
-	// Inner Interface
     public interface CrashListener {
         /**
          * 处理Crashed的方法回调

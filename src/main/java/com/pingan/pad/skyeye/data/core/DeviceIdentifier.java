@@ -162,7 +162,7 @@ public class DeviceIdentifier {
     public static String getTdid(Context context) {
         try {
             if (cachedTdid == null) {
-                cachedTdid = SharedPrefsHelper.getString2(context, "tdid", "EUNXVRpUWFNKVlkFH1tXGl5TTg===", "");
+                cachedTdid = SharedPrefsHelper.getString(context, "tdid", "EUNXVRpUWFNKVlkFH1tXGl5TTg===", "");
                 if (StringUtils.isEmpty(cachedTdid)) {
                     cachedTdid = readSettingsSecureId(context);
                     boolean clearFlag = false;
@@ -253,7 +253,7 @@ public class DeviceIdentifier {
      */
     public static final String getInstallId(Context context) {
         if (StringUtils.isEmpty(cachedInstallId)) {
-            String id = SharedPrefsHelper.getString2(context, "tdid", "EUNXVRpUUl5cF1sESA==", "");
+            String id = SharedPrefsHelper.getString(context, "tdid", "EUNXVRpUUl5cF1sESA==", "");
             if (StringUtils.isEmpty(id)) {
                 id = (new OaidHelper()).getOaidFromGoogle(context);
                 SharedPrefsHelper.saveString(context, "tdid", "EUNXVRpUUl5cF1sESA==", id);
@@ -461,8 +461,8 @@ public class DeviceIdentifier {
             String operator = NetworkTypeInfo.getNetworkOperatorName(context);
             String netOperator = NetworkTypeInfo.getNetworkOperator(context);
             String timestamp = getTimestampTag(context);
-            String country = SystemInfo.getCountry2();
-            String language = SystemInfo.getLanguage2();
+            String country = SystemInfo.getCountry();
+            String language = SystemInfo.getLanguage();
             String buildTime = Build.TIME + "";
             String serial = getSerialNumber();
             String unsupportedId = TdidManager.getUnsupportedId(context, StringConfig.configValueUpperH);

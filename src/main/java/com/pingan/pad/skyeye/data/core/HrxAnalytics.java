@@ -70,7 +70,7 @@ public final class HrxAnalytics {
             hrxDeviceInfo.put("partnerid", SdkConfig.channelId);
             hrxDeviceInfo.put("productversion", "Android+SkyEyeHRX+V1.6.2.7");
             hrxDeviceInfo.put("appVersionName", PackageInfoCache.getInstance().getVersionName(context));
-            hrxDeviceInfo.put("country", SystemInfo.getCountry2());
+            hrxDeviceInfo.put("country", SystemInfo.getCountry());
             hrxDeviceInfo.put("network", NetworkTypeInfo.getNetworkType(context));
             hrxDeviceInfo.put("isp", NetworkTypeInfo.getNetworkOperatorName(context));
             hrxDeviceInfo.put("Ispcode", NetworkTypeInfo.getNetworkOperator(context));
@@ -79,7 +79,7 @@ public final class HrxAnalytics {
             hrxDeviceInfo.put("osversion", SystemInfo.getAndroidVersion());
             hrxDeviceInfo.put("os_name", "Android");
             hrxDeviceInfo.put("pixel", SystemInfo.getScreenResolution(context));
-            hrxDeviceInfo.put("language", SystemInfo.getLanguage2());
+            hrxDeviceInfo.put("language", SystemInfo.getLanguage());
         } catch (JSONException ignored) {
             // will not be thrown
         }

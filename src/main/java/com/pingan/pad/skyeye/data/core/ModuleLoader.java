@@ -21,7 +21,7 @@ class ModuleLoader {
     try {
       ApiModule.init();
       EventTracker.getInstance();
-      CrashReporter2.getInstance();
+      ErrorReporter.getInstance();
 
       DataSubmitter.getInstance();
       HrxUploader.getInstance();

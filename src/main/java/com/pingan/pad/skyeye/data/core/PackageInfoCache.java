@@ -24,7 +24,7 @@ public class PackageInfoCache {
     private boolean loadPackageInfo(Context context) {
         try {
         	if ( packageInfo == null ) {
-        	    packageInfo = SystemInfoUtils.getPackageInfo2(context);
+        	    packageInfo = SystemInfoUtils.getPackageInfo(context);
         	    if (packageInfo != null) {
                     SharedPrefsHelper.saveLong(context, "SkyEyepref_shorttime", StringConfig.configValueUpperC, SystemInfoUtils.getVersionCode(packageInfo));
                     SharedPrefsHelper.saveString(context, "SkyEyepref_shorttime", StringConfig.configValueUpperD, packageInfo.versionName);
@@ -66,7 +66,7 @@ public class PackageInfoCache {
     	if ( context == null ) return "unknown";
         try {
         	if ( !loadPackageInfo(context) ) {
-        	    return SharedPrefsHelper.getString2(context, "SkyEyepref_shorttime", StringConfig.configValueUpperD, "unknown");
+        	    return SharedPrefsHelper.getString(context, "SkyEyepref_shorttime", StringConfig.configValueUpperD, "unknown");
         	}
             return packageInfo.versionName;
         }

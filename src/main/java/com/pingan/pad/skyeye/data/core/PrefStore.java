@@ -28,7 +28,7 @@ public class PrefStore {
     static final String profileKey = StringConfig.configValueV;
 
     public static String getSessionId() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, null);
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, null);
     }
 
     // internal use only
@@ -37,7 +37,7 @@ public class PrefStore {
     }
 
     public static String getDeviceId() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", deviceIdKey, null);
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", deviceIdKey, null);
     }
 
     public static void setDeviceId(final String deviceId) {
@@ -82,7 +82,7 @@ public class PrefStore {
     }
 
     static String getShortTimeLast() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longStringKey, "-1");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longStringKey, "-1");
     }
 
     static void setInstallTime(long str){
@@ -95,7 +95,7 @@ public class PrefStore {
         SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", profileStringKey, str);
     }
     static String getPageName(){
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", profileStringKey, "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", profileStringKey, "");
     }
     static void setRetryCount(int count) {
         SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longIntKey, count);
@@ -110,7 +110,7 @@ public class PrefStore {
     }
 
     static String getLongTimeEntry() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "E1RTX2tBX1pdZlUXVFxH", "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "E1RTX2tBX1pdZlUXVFxH", "");
     }
 
     public static void setModel(String model) {
@@ -118,7 +118,7 @@ public class PrefStore {
     }
 
     public static String getModel() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.model.key", "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.model.key", "");
     }
 
     /**
@@ -129,7 +129,7 @@ public class PrefStore {
     }
 
     static String getModelKey() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.realtime.events.key", "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.realtime.events.key", "");
     }
 
     public static void setFirstInstallTimeKey(String sessionId) {
@@ -137,13 +137,13 @@ public class PrefStore {
     }
 
     public static String getFirstInstallTimeKey() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.app.first.install.time.key", "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.app.first.install.time.key", "");
     }
     static void setShortString(String str) {
         SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortSessionKey, str);
     }
     static String getShortString() {
-       return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortSessionKey, "");
+       return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortSessionKey, "");
     }
     static long getShortLong() {
        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortTimeKey, 0l);
@@ -170,14 +170,14 @@ public class PrefStore {
     }
 
     static String getProfileEntry() {
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", "PlBCQ31R", "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", "PlBCQ31R", "");
     }
 
     static void setProfileEntry(String str) {
         SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", "PlBCQ31R", str);
     }
     static String getProfile(){
-        return SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",profileKey, "");
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",profileKey, "");
     }
     static void setProfile(String str){
         SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",profileKey, str);
@@ -191,7 +191,7 @@ public class PrefStore {
     }
 
     public static boolean isInstallDateToday() {
-        String date = SharedPrefsHelper.getString2(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", APP_PROFILE_INSTALL_DATE, "");
+        String date = SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", APP_PROFILE_INSTALL_DATE, "");
         if (StringUtils.isEmpty(date)) {
             recordInstallDate();
             return true;
@@ -213,7 +213,7 @@ public class PrefStore {
     private static final String APP_PROFILE_CRASH_KEY = "crash";
 
     public static void recordCrash(Context context, int crashCountMax) {
-        String value = SharedPrefsHelper.getString2(context, "SkyEyeHRX_app_pefercen_profile", APP_PROFILE_CRASH_KEY, "0_0");
+        String value = SharedPrefsHelper.getString(context, "SkyEyeHRX_app_pefercen_profile", APP_PROFILE_CRASH_KEY, "0_0");
         long now = System.currentTimeMillis();
         int crashCount = crashCountMax;
 
@@ -234,7 +234,7 @@ public class PrefStore {
     }
 
     public static int getCrashCount(Context context) {
-        String value = SharedPrefsHelper.getString2(context, "SkyEyeHRX_app_pefercen_profile", APP_PROFILE_CRASH_KEY, "0_0");
+        String value = SharedPrefsHelper.getString(context, "SkyEyeHRX_app_pefercen_profile", APP_PROFILE_CRASH_KEY, "0_0");
         if (StringUtils.isEmpty(value)) {
             return 0;
         } else {

@@ -116,7 +116,7 @@ public class SharedPrefsHelper {
         return defaultValue;
     }
 
-    public static String getString2(Context context, String prefix, String key, String defaultValue) {
+    public static String getString(Context context, String prefix, String key, String defaultValue) {
         if (context == null) {
             return defaultValue;
         }

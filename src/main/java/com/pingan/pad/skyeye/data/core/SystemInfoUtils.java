@@ -90,7 +90,7 @@ public class SystemInfoUtils {
 
     @SuppressWarnings("deprecation")
     @SuppressLint("PackageManagerGetSignatures")
-    public static PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.P)) {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
         } else {

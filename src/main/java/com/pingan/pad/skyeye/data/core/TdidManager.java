@@ -178,7 +178,7 @@ public class TdidManager {
 	 */
 	static String readTdidPref(Context context, String key) {
     	try{
-    		return SharedPrefsHelper.getString2(context, "SkyEyeHRX_tdid", key, "");
+    		return SharedPrefsHelper.getString(context, "SkyEyeHRX_tdid", key, "");
     	}catch(Throwable t) {
     		SkyLog.logError(t);
     	}
@@ -325,7 +325,7 @@ public class TdidManager {
 	static String readPrefValue(Context context, String fileName, String key) {
 		String ret = null;
 		try {
-			ret = SharedPrefsHelper.getString2(context, fileName, key, null);
+			ret = SharedPrefsHelper.getString(context, fileName, key, null);
 			if (StringUtils.isEmpty(ret)) {
 				ret = SharedPrefsHelper.getDefaultString(context, key, null);
 			}

@@ -33,15 +33,15 @@ public class PrefsCipherTest {
         SharedPrefsHelper.saveString(app, "p", "name", "value");
         assertEquals(42, SharedPrefsHelper.getInt(app, "p", "count", 0));
         assertEquals(1L << 40, SharedPrefsHelper.getLong(app, "p", "time", 0L));
-        assertEquals("value", SharedPrefsHelper.getString2(app, "p", "name", null));
+        assertEquals("value", SharedPrefsHelper.getString(app, "p", "name", null));
         SharedPreferences raw = app.getSharedPreferences("p", Context.MODE_PRIVATE);
         assertEquals(StringCipher.encrypt("value"), raw.getString("name", null));
         assertEquals(7, SharedPrefsHelper.getInt(app, "p", "", 7));
-        assertEquals("fallback", SharedPrefsHelper.getString2(app, "p", "missing", "fallback"));
+        assertEquals("fallback", SharedPrefsHelper.getString(app, "p", "missing", "fallback"));
 
         // A value kept under the plain form of an encoded key is still found.
         raw.edit().putString("plainKey", "old").commit();
-        assertEquals("old", SharedPrefsHelper.getString2(app, "p", StringCipher.encrypt("plainKey"), null));
+        assertEquals("old", SharedPrefsHelper.getString(app, "p", StringCipher.encrypt("plainKey"), null));
 
         SharedPrefsHelper.saveEncodedString(app, "host", "10.0.0.1");
         assertEquals("10.0.0.1", SharedPrefsHelper.getEncodedString(app, "host", null));

@@ -7,11 +7,11 @@ package com.pingan.pad.skyeye.data.core;
 
 import java.util.HashMap;
 
-// Crash report
-class CrashReporter2 extends AsyncSender<HrxAnalytics.EventMessage> {
+// Error report
+class ErrorReporter extends AsyncSender<HrxAnalytics.EventMessage> {
   private Module store;
 
-  public static CrashReporter2 getInstance() {
+  public static ErrorReporter getInstance() {
     return Holder.INSTANCE;
   }
 
@@ -20,18 +20,18 @@ class CrashReporter2 extends AsyncSender<HrxAnalytics.EventMessage> {
     // Calling getInstance here loads Holder, which runs the constructor, so registration happens
     // once when this class is initialised; a failure is only logged.
     try {
-      ComponentRegistry.getInstance().register(CrashReporter2.getInstance());
+      ComponentRegistry.getInstance().register(ErrorReporter.getInstance());
     } catch (Throwable t) {
       SkyLog.logError(t);
     }
   }
 
-  private CrashReporter2() {
+  private ErrorReporter() {
     store = HrxAnalytics.ServiceFactory.createService(1);
   }
 
   static class Holder {
-    public static final CrashReporter2 INSTANCE = new CrashReporter2();
+    public static final ErrorReporter INSTANCE = new ErrorReporter();
   }
 
   void reportThrowable(HashMap<String, Object> params) {
