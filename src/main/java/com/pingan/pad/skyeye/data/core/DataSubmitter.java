@@ -99,7 +99,7 @@ class DataSubmitter {
                 int next = json.getInt("next_time");
                 SkyLog.logInfo("get config next time: " + next);
                 // The stored minutes become the fixed interval that scheduleNext uses.
-                PrefStore.setShortInt(next);
+                PrefStore.setSubmitInterval(next);
                 if (next == 0) {
                     checkHandler.removeMessages(0);
                     scheduleNext(true);
@@ -120,7 +120,7 @@ class DataSubmitter {
     synchronized void handleResponse(MessageBundle msg) {
         // Written on every reply, successful or not, because scheduleNext measures elapsed time
         // from this moment.
-        PrefStore.setShortLongB(System.currentTimeMillis());
+        PrefStore.setLastReplyTime(System.currentTimeMillis());
         boolean moreData = false;
         try {
             if (msg != null) {
@@ -245,14 +245,14 @@ class DataSubmitter {
      * otherwise whatever remains of the timeout.
      */
     synchronized void scheduleNext(boolean min) {
-        long shortLongB = PrefStore.getShortLongB();
+        long lastReplyTime = PrefStore.getLastReplyTime();
         long cur = System.currentTimeMillis();
         // Clamps the stored time to now, so a stored time in the future gives an elapsed time of 0
         // and never a negative one.
-        long elapsed = cur - Math.min(shortLongB, cur);
+        long elapsed = cur - Math.min(lastReplyTime, cur);
         long next = 0;
         long limit = SdkConfig.sessionTimeout;
-        int minute = PrefStore.getShortInt();
+        int minute = PrefStore.getSubmitInterval();
         if (minute > 0) {
             long sec = minute * 60000;
             if (elapsed < sec) {
@@ -393,7 +393,7 @@ class DataSubmitter {
         try {
             StringUtils.init();
             if (BuildConfig.testEnv) {
-                if (SdkConfig.isMainProcess()) {
+                if (SdkConfig.isHttpsEnabled()) {
                     this.scheme = "https";
                     this.host = StringCipher.decrypt(StringConfig.configValueUpperJ);
                 } else {
@@ -410,8 +410,8 @@ class DataSubmitter {
                     this.appId = StringCipher.decrypt("UAEBHQYNGAUJDR5T");
                 }
             } else {
-                // https is used only in the main process; every other process uses http.
-                if (SdkConfig.isMainProcess()) {
+                // https is used while the server's last reply allows it; otherwise http.
+                if (SdkConfig.isHttpsEnabled()) {
                     this.scheme = "https";
                 } else {
                     this.scheme = "http";

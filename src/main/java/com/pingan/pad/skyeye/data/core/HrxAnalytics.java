@@ -87,14 +87,14 @@ public final class HrxAnalytics {
     }
 
     /**
-     * Starts true; onResume clears it and the MSG_RESUME handler sets it again, and reportLocation
-     * records nothing while it is true.
+     * Starts true; onResume clears it and the MSG_BACKGROUND handler sets it again, and
+     * reportLocation records nothing while it is true.
      */
     volatile static boolean paused = true;
     volatile static boolean initialized = false;//init工作是否已完成
     volatile static boolean pageEventSent = false;//自动采集的event是否已发送
     /**
-     * Set by the MSG_RESUME handler and copied into every $-prefixed event as
+     * Set by the MSG_BACKGROUND handler and copied into every $-prefixed event as
      * $resume_from_background.
      */
     static boolean resumeFromBackground = false;
@@ -123,27 +123,27 @@ public final class HrxAnalytics {
 
     private static Handler pauseHandler = null ;
     static {
-        // Runs on pauseThread. MSG_RESUME fires 1000 ms after onPause and asks DataSubmitter to
-        // submit; MSG_PAUSE fires after SdkConfig.pauseDelay (30000 ms by default) and may end the
-        // session; MSG_PAUSE_END stores the current time and re-posts itself every 2000 ms until
-        // cancelPendingMessages removes it.
+        // Runs on pauseThread. MSG_BACKGROUND fires 1000 ms after onPause and asks DataSubmitter
+        // to submit; MSG_SESSION_END fires after SdkConfig.pauseDelay (30000 ms by default) and may
+        // end the session; MSG_HEARTBEAT stores the current time and re-posts itself every 2000 ms
+        // until cancelPendingMessages removes it.
         pauseHandler =  new Handler(pauseThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case  MSG_RESUME:
+                    case  MSG_BACKGROUND:
                         paused = true;
                         resumeFromBackground = true;
                         SkyLog.logQuiet("pauseHandler -> submitWithSyncLock ");
                         DataSubmitter.getInstance().scheduleNext(true);
                         break;
-                    case MSG_PAUSE:
+                    case MSG_SESSION_END:
                         SkyLog.logQuiet("pauseHandler -> PAGE_END ");
                         onAppBackground();
                         break;
-                    case MSG_PAUSE_END:
-                        PrefStore.setShortLong(System.currentTimeMillis());
-                        HrxAnalytics.getHandler().sendEmptyMessageDelayed(MSG_PAUSE_END, 2000);
+                    case MSG_HEARTBEAT:
+                        PrefStore.setHeartbeatTime(System.currentTimeMillis());
+                        HrxAnalytics.getHandler().sendEmptyMessageDelayed(MSG_HEARTBEAT, 2000);
                         break;
                 }
             }
@@ -318,16 +318,16 @@ public final class HrxAnalytics {
             SkyLog.logError(e);
         }
 
-        // Ids in SdkConfig's block set make DataSubmitter schedule a submission right away; this
+        // Real-time ids in SdkConfig make DataSubmitter schedule a submission right away; this
         // runs even if queuing above threw.
-        if (SdkConfig.isEventBlocked(eventId)) {
+        if (SdkConfig.isRealTimeEvent(eventId)) {
             DataSubmitter.getInstance().scheduleNext(true);
         }
     }
 
     /**
      * Marks the app active, cancels every pending pauseHandler message so a pause within
-     * pauseDelay ends nothing, and sets the short-session value to "0". With skipPageStart it only
+     * pauseDelay ends nothing, and sets the quit state to "0". With skipPageStart it only
      * arms skipNextPageStart; otherwise it queues apiType 2, storing occurTime as a long rather
      * than the string used elsewhere.
      */
@@ -345,7 +345,7 @@ public final class HrxAnalytics {
 
         cancelPendingMessages();
 
-        PrefStore.setShortSession("0");
+        PrefStore.setQuitState("0");
 
         if(skipPageStart){
 
@@ -368,15 +368,15 @@ public final class HrxAnalytics {
     }
 
     /**
-     * Removing first keeps a single pending MSG_PAUSE_END before the 2000 ms cycle restarts.
+     * Removing first keeps a single pending MSG_HEARTBEAT before the 2000 ms cycle restarts.
      */
     static void scheduleSessionEnd() {
-        pauseHandler.removeMessages(MSG_PAUSE_END);
-        pauseHandler.sendEmptyMessageDelayed(MSG_PAUSE_END, 2000);
+        pauseHandler.removeMessages(MSG_HEARTBEAT);
+        pauseHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 2000);
     }
 
     /**
-     * Does not call init. Sets the short-session value to "1" and queues apiType 3 for the page.
+     * Does not call init. Sets the quit state to "1" and queues apiType 3 for the page.
      */
     static void onPause(Context context, String pageName, boolean fromApi) {
         if (context == null) {
@@ -384,7 +384,7 @@ public final class HrxAnalytics {
             return;
         }
 
-        PrefStore.setShortSession("1");
+        PrefStore.setQuitState("1");
 
 
         try {
@@ -399,17 +399,17 @@ public final class HrxAnalytics {
             SkyLog.logError(e);
         }
         // Clearing first prevents duplicates; onResume within 1000 ms cancels both posts, and
-        // within pauseDelay cancels MSG_PAUSE.
+        // within pauseDelay cancels MSG_SESSION_END.
         cancelPendingMessages();
-        pauseHandler.sendEmptyMessageDelayed(MSG_RESUME, 1000);
-        pauseHandler.sendEmptyMessageDelayed(MSG_PAUSE, SdkConfig.pauseDelay);
+        pauseHandler.sendEmptyMessageDelayed(MSG_BACKGROUND, 1000);
+        pauseHandler.sendEmptyMessageDelayed(MSG_SESSION_END, SdkConfig.pauseDelay);
 
     }
 
     private static void cancelPendingMessages() {
-        pauseHandler.removeMessages(MSG_RESUME);
-        pauseHandler.removeMessages(MSG_PAUSE);
-        pauseHandler.removeMessages((MSG_PAUSE_END));
+        pauseHandler.removeMessages(MSG_BACKGROUND);
+        pauseHandler.removeMessages(MSG_SESSION_END);
+        pauseHandler.removeMessages(MSG_HEARTBEAT);
     }
 
     /**
@@ -522,15 +522,15 @@ public final class HrxAnalytics {
     }
 
     /**
-     * Runs on pauseThread after pauseDelay. Only when PrefStore.getShortTimeLast returns "1" does
+     * Runs on pauseThread after pauseDelay. Only when PrefStore.getQuitState returns "1" does
      * it drop queued message 104 from the processing handler, queue apiType 3 with sessionEnd 1,
-     * and set the short-session value to "2".
+     * and set the quit state to "2".
      */
     private static void endSessionIfQuitting() {
         try {
             SkyLog.logQuiet("app is into background, session will over after being waited for "
-                    + (SdkConfig.pauseDelay / 1000) + " sec, now isAppQuiting = " + PrefStore.getShortTimeLast());
-            if ("1".equals(PrefStore.getShortTimeLast())) {//如果该标识仍为"1"，则发出结束。
+                    + (SdkConfig.pauseDelay / 1000) + " sec, now isAppQuiting = " + PrefStore.getQuitState());
+            if ("1".equals(PrefStore.getQuitState())) {//如果该标识仍为"1"，则发出结束。
                 ProcessingHandler.getHandler().removeMessages(104);
                 EventMessage message = new EventMessage();
 
@@ -539,7 +539,7 @@ public final class HrxAnalytics {
                 message.params.put("sessionEnd", 1);
                 Message.obtain(ProcessingHandler.getHandler(), 102, message).sendToTarget();
 
-                PrefStore.setShortSession("2");
+                PrefStore.setQuitState("2");
             }
         } catch (Exception e) {
             SkyLog.logError(e);
@@ -703,9 +703,9 @@ public final class HrxAnalytics {
     /**
      * what codes for pauseHandler; cancelPendingMessages removes all three.
      */
-    private static final int MSG_RESUME = 1;
-    private static final int MSG_PAUSE = 2;
-    private static final int MSG_PAUSE_END = 3;
+    private static final int MSG_BACKGROUND = 1;
+    private static final int MSG_SESSION_END = 2;
+    private static final int MSG_HEARTBEAT = 3;
 
     private static boolean isFirstDay = false;
 }

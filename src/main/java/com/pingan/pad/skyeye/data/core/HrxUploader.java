@@ -176,11 +176,11 @@ final class HrxUploader extends AsyncSender<RecordData> {
 
                     SkyLog.logInfo("next time: " + next_time+ " "+ upToWhere);
 
-                    PrefStore.setShortStatus( upToWhere );
+                    PrefStore.setUpToWhere( upToWhere );
 
-                    SdkConfig.setProcessState( https);
+                    SdkConfig.setHttpsState( https);
 
-                    PrefStore.setShortInt( next_time );
+                    PrefStore.setSubmitInterval( next_time );
 
                 }
             }

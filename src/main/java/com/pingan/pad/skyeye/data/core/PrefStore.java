@@ -10,22 +10,22 @@ public class PrefStore {
     static final String zeroFlagKey = StringConfig.configValueS;
     static final String deviceIdKey = StringConfig.configValueW;
     static final String shortSessionKey = StringConfig.configValueF;
-    static final String firstTimeKey = StringConfig.configValueUpperA;
-    static final String lastTimeKey = StringConfig.configValueL;
+    static final String lastTimeKey = StringConfig.configValueUpperA;
+    static final String firstTimeKey = StringConfig.configValueL;
     static final String installTimeKey = StringConfig.configValueUpperB;
     static final String longRecordKey = StringConfig.configValueG;
-    static final String shortTimeKey = StringConfig.configValueK;
+    static final String heartbeatTimeKey = StringConfig.configValueK;
     static final String pageKey = StringConfig.configValueM;
     static final String pageCountKey = StringConfig.configValueJ;
-    static final String shortLastTimeKey = StringConfig.configValueT;
-    static final String shortCountKey = StringConfig.configValueR;
+    static final String lastReplyTimeKey = StringConfig.configValueT;
+    static final String submitIntervalKey = StringConfig.configValueR;
     static final String retryKey = StringConfig.configValueH;
-    static final String shortStatusKey = StringConfig.configValueUpperF;
-    static final String longStringKey = StringConfig.configValueI;
+    static final String upToWhereKey = StringConfig.configValueUpperF;
+    static final String quitStateKey = StringConfig.configValueI;
     static final String extraKey = StringConfig.configValueN;
-    static final String profileStringKey = StringConfig.configValueP;
-    static final String longIntKey = StringConfig.configValueQ;
-    static final String profileKey = StringConfig.configValueV;
+    static final String userIdKey = StringConfig.configValueP;
+    static final String userTypeKey = StringConfig.configValueQ;
+    static final String channelKey = StringConfig.configValueV;
 
     public static String getSessionId() {
         return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, null);
@@ -45,19 +45,19 @@ public class PrefStore {
     }
 
     static long getLastTimeStamp() {
-        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", firstTimeKey, 0L);
+        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", lastTimeKey, 0L);
     }
 
     static void setLastTimeStamp(final long timeStamp) {
-        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", firstTimeKey, timeStamp);
-    }
-
-    static void setFirstTimeStamp(final long timeStamp) {
         SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", lastTimeKey, timeStamp);
     }
 
+    static void setFirstTimeStamp(final long timeStamp) {
+        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", firstTimeKey, timeStamp);
+    }
+
     static long getFirstTimeStamp() {
-        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", lastTimeKey, 0L);
+        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", firstTimeKey, 0L);
     }
 
     static int getFlag() {
@@ -77,32 +77,32 @@ public class PrefStore {
         SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_longtime", zeroFlagKey, flag ? 1 : 0);
     }
 
-    static void setShortSession(String str) {
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longStringKey, str);
+    static void setQuitState(String state) {
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", quitStateKey, state);
     }
 
-    static String getShortTimeLast() {
-        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longStringKey, "-1");
+    static String getQuitState() {
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", quitStateKey, "-1");
     }
 
-    static void setInstallTime(long str){
-        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", installTimeKey, str);
+    static void setInstallTime(long time){
+        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", installTimeKey, time);
     }
     static long getInstallTime(){
        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_longtime", installTimeKey, 0L);
     }
-    static void setPageName(String str){
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", profileStringKey, str);
+    static void setUserId(String userId){
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", userIdKey, userId);
     }
-    static String getPageName(){
-        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", profileStringKey, "");
+    static String getUserId(){
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", userIdKey, "");
     }
-    static void setRetryCount(int count) {
-        SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longIntKey, count);
+    static void setUserType(int userType) {
+        SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_longtime", userTypeKey, userType);
     }
 
-    static int getRetryCount() {
-        return SharedPrefsHelper.getInt(SdkConfig.appContext, "SkyEyeHRXpref_longtime", longIntKey, 0);
+    static int getUserType() {
+        return SharedPrefsHelper.getInt(SdkConfig.appContext, "SkyEyeHRXpref_longtime", userTypeKey, 0);
     }
 
     static void setLongTimeEntry(String value) {
@@ -124,19 +124,19 @@ public class PrefStore {
     /**
      * The real-time event ids, as a JSON array.
      */
-    static void setModelKey(String events) {
+    static void setRealTimeEvents(String events) {
         SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.realtime.events.key", events);
     }
 
-    static String getModelKey() {
+    static String getRealTimeEvents() {
         return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.realtime.events.key", "");
     }
 
-    public static void setFirstInstallTimeKey(String sessionId) {
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.app.first.install.time.key", sessionId);
+    public static void setFirstInstallTime(String installTime) {
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.app.first.install.time.key", installTime);
     }
 
-    public static String getFirstInstallTimeKey() {
+    public static String getFirstInstallTime() {
         return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", "pref.app.first.install.time.key", "");
     }
     static void setShortString(String str) {
@@ -145,42 +145,42 @@ public class PrefStore {
     static String getShortString() {
        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortSessionKey, "");
     }
-    static long getShortLong() {
-       return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortTimeKey, 0l);
+    static long getHeartbeatTime() {
+       return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",heartbeatTimeKey, 0l);
     }
-    static void setShortLong(long str) {
-        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortTimeKey, str);
-    }
-
-    static long getShortLongB() {
-        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortLastTimeKey, 0l);
-    }
-    static void setShortLongB(long str) {
-        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortLastTimeKey, str);
-    }
-    static int getShortInt() {
-        return SharedPrefsHelper.getInt(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortCountKey, 0);
-    }
-    static void setShortInt(int str) {
-        SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortCountKey, str);
+    static void setHeartbeatTime(long time) {
+        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",heartbeatTimeKey, time);
     }
 
-    public static void setShortStatus(int str) {
-        SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",shortStatusKey, str);
+    static long getLastReplyTime() {
+        return SharedPrefsHelper.getLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",lastReplyTimeKey, 0l);
+    }
+    static void setLastReplyTime(long time) {
+        SharedPrefsHelper.saveLong(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",lastReplyTimeKey, time);
+    }
+    static int getSubmitInterval() {
+        return SharedPrefsHelper.getInt(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",submitIntervalKey, 0);
+    }
+    static void setSubmitInterval(int minutes) {
+        SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",submitIntervalKey, minutes);
     }
 
-    static String getProfileEntry() {
+    public static void setUpToWhere(int upToWhere) {
+        SharedPrefsHelper.saveInt(SdkConfig.appContext, "SkyEyeHRXpref_shorttime",upToWhereKey, upToWhere);
+    }
+
+    static String getAppKey() {
         return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", "PlBCQ31R", "");
     }
 
-    static void setProfileEntry(String str) {
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", "PlBCQ31R", str);
+    static void setAppKey(String appKey) {
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile", "PlBCQ31R", appKey);
     }
-    static String getProfile(){
-        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",profileKey, "");
+    static String getChannel(){
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",channelKey, "");
     }
-    static void setProfile(String str){
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",profileKey, str);
+    static void setChannel(String channel){
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRX_app_pefercen_profile",channelKey, channel);
     }
 
     private static final String APP_PROFILE_INSTALL_DATE = "install_date";

@@ -1,8 +1,8 @@
 /*
  * Static settings shared across the SDK: app key, channel, user fields, timings, flags, and a set
- * of blocked event ids mirrored in PrefStore as a JSON array. HrxAnalytics.init sets appContext
+ * of real-time event ids mirrored in PrefStore as a JSON array. HrxAnalytics.init sets appContext
  * and then calls init, which normalizes the key, stores key and channel, loads user fields and
- * restores the saved block list.
+ * restores the saved real-time ids.
  */
 package com.pingan.pad.skyeye.data.core;
 
@@ -31,7 +31,7 @@ public class SdkConfig {
 	static int sessionTimeout = 120*1000;
 
 	/**
-	 * Delay before pauseHandler's MSG_PAUSE runs after onPause.
+	 * Delay before pauseHandler's MSG_SESSION_END runs after onPause.
 	 */
 	static long pauseDelay = 30000L;//30s
 
@@ -78,13 +78,13 @@ public class SdkConfig {
 
 	static long sessionStartTime=0L;
 
-	private static int processState = 1;
+	private static int httpsState = 1;
 
-	public static Set<String> blockedEvents = new HashSet<String>();
+	public static Set<String> realTimeEvents = new HashSet<String>();
 
-	private static void applyStoredBlockList(){
+	private static void applyStoredRealTimeEvents(){
 
-		addBlockedEvents(PrefStore.getModelKey());
+		addRealTimeEvents(PrefStore.getRealTimeEvents());
 
 	}
 
@@ -93,7 +93,7 @@ public class SdkConfig {
 	 * '["a","b"]' adds both. Bad JSON is ignored, and elements added before a failure stay in
 	 * memory without being saved.
 	 */
-	public static void addBlockedEvents(String info){
+	public static void addRealTimeEvents(String info){
 		if(info == null || info.length() == 0)
 			return;
 		try {
@@ -104,13 +104,13 @@ public class SdkConfig {
 
 				String eventId = array.getString(i);
 
-				blockedEvents.add(eventId);
+				realTimeEvents.add(eventId);
 
 			}
 
-			JSONArray newArray = new JSONArray(blockedEvents);
+			JSONArray newArray = new JSONArray(realTimeEvents);
 
-			PrefStore.setModelKey(newArray.toString());
+			PrefStore.setRealTimeEvents(newArray.toString());
 
 		}catch (JSONException e){
 
@@ -119,9 +119,9 @@ public class SdkConfig {
 	}
 
 	/**
-	 * Mirror of addBlockedEvents: removes each listed id, then saves the remaining set.
+	 * Mirror of addRealTimeEvents: removes each listed id, then saves the remaining set.
 	 */
-	public static void removeBlockedEvents(String info){
+	public static void removeRealTimeEvents(String info){
 
 		if(info == null || info.length() == 0)
 			return;
@@ -133,13 +133,13 @@ public class SdkConfig {
 
 				String eventId = array.getString(i);
 
-				blockedEvents.remove(eventId);
+				realTimeEvents.remove(eventId);
 
 			}
 
-			JSONArray newArray = new JSONArray(blockedEvents);
+			JSONArray newArray = new JSONArray(realTimeEvents);
 
-			PrefStore.setModelKey(newArray.toString());
+			PrefStore.setRealTimeEvents(newArray.toString());
 
 		}catch (JSONException e){
 
@@ -147,14 +147,14 @@ public class SdkConfig {
 
 	}
 
-	public static boolean isEventBlocked(String eventId){
+	public static boolean isRealTimeEvent(String eventId){
 
-		int size = blockedEvents.size();
+		int size = realTimeEvents.size();
 
 		if(size == 0)
 			return false;
 
-		if(blockedEvents.contains(eventId))
+		if(realTimeEvents.contains(eventId))
 			return true;
 		else
 			return false;
@@ -189,7 +189,7 @@ public class SdkConfig {
 
 		if (StringUtils.isEmpty(appKey) && null != context) {
 			// use value previously stored
-			appKey = PrefStore.getProfileEntry();
+			appKey = PrefStore.getAppKey();
 		}
 
 		return appKey;
@@ -200,19 +200,19 @@ public class SdkConfig {
 	 */
 	static String getChannel() {
 		if (StringUtils.isEmpty(channelId) || "Default".equals(channelId)) {
-			channelId = PrefStore.getProfile();
+			channelId = PrefStore.getChannel();
 		}
 
 		return channelId;
 	}
 
-	static void setProcessState(int ps){
-		processState = ps;
+	static void setHttpsState(int https){
+		httpsState = https;
 	}
 
-	static boolean isMainProcess(){
+	static boolean isHttpsEnabled(){
 
-		return processState == 1;
+		return httpsState == 1;
 	}
 
 	/**
@@ -241,15 +241,15 @@ public class SdkConfig {
 		if (null != channel && !channel.trim().isEmpty())
 			SdkConfig.channelId = channel;
 
-		PrefStore.setProfileEntry(SdkConfig.appKey);
+		PrefStore.setAppKey(SdkConfig.appKey);
 
-		PrefStore.setProfile(SdkConfig.channelId);
+		PrefStore.setChannel(SdkConfig.channelId);
 
-		SdkConfig.userType = PrefStore.getRetryCount();
+		SdkConfig.userType = PrefStore.getUserType();
 
-		SdkConfig.userId = PrefStore.getPageName();
+		SdkConfig.userId = PrefStore.getUserId();
 
-		applyStoredBlockList();
+		applyStoredRealTimeEvents();
 
 
 

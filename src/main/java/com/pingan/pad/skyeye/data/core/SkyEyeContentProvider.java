@@ -289,7 +289,7 @@ public class SkyEyeContentProvider extends ContentProvider {
      */
     private void handleAddRealTimeEvent(ContentValues values) {
         String event = values.getAsString("real_time");
-        SdkConfig.addBlockedEvents(event);
+        SdkConfig.addRealTimeEvents(event);
     }
 
     /**
@@ -297,7 +297,7 @@ public class SkyEyeContentProvider extends ContentProvider {
      */
     private void handleRemoveRealTimeEvent(ContentValues values) {
         String event = values.getAsString("real_time");
-        SdkConfig.removeBlockedEvents(event);
+        SdkConfig.removeRealTimeEvents(event);
     }
 
 

@@ -241,8 +241,8 @@ public class TdidManager {
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
 				String installTimeKey = StringUtils.encodeValue("firstInstallTime");
-				String fitFileKey = "." + installTimeKey;
-				File file = new File(context.getObbDir().getAbsolutePath(), fitFileKey);
+				String installTimeFileKey = "." + installTimeKey;
+				File file = new File(context.getObbDir().getAbsolutePath(), installTimeFileKey);
 				return readFileText(file);
 			} else	
 				return "";
@@ -265,7 +265,7 @@ public class TdidManager {
 	}
 	
 	public static String getInstallTime(Context context) {
-		String installTime = PrefStore.getFirstInstallTimeKey();
+		String installTime = PrefStore.getFirstInstallTime();
 		if(StringUtils.isEmpty(installTime)) {
 			installTime = readInstallTime(context);
 		}
@@ -275,28 +275,28 @@ public class TdidManager {
 	public static void saveDeviceInfo(Context context) {
 		String model = SystemInfo.getModelName();
 		// String concatenation turns the install time into text before it is encoded.
-		String fit = PackageInfoCache.getInstance().getFirstInstallTime(SdkConfig.appContext) + ""; 
+		String installTime = PackageInfoCache.getInstance().getFirstInstallTime(SdkConfig.appContext) + ""; 
 		model = StringUtils.encodeValue(model);
-		fit = StringUtils.encodeValue(fit);
+		installTime = StringUtils.encodeValue(installTime);
 		PrefStore.setModel(model);
-		PrefStore.setFirstInstallTimeKey(fit);
-		writeDeviceFiles(context, model, fit);
+		PrefStore.setFirstInstallTime(installTime);
+		writeDeviceFiles(context, model, installTime);
 	}
 	
 	/**
 	 * These names must match readModel and readInstallTime, which build them the same way.
 	 */
-	public static void writeDeviceFiles(Context context, String model, String fit) {
+	public static void writeDeviceFiles(Context context, String model, String installTime) {
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
 				String modelKey = StringUtils.encodeValue("model");
 				String modelFileKey = "." + modelKey;
 				String installTimeKey = StringUtils.encodeValue("firstInstallTime");
-				String fitFileKey = "." + installTimeKey;
+				String installTimeFileKey = "." + installTimeKey;
 				File file = new File(context.getObbDir().getAbsolutePath(), modelFileKey);
 				writeFileText(file, model);
-				file = new File(context.getObbDir().getAbsolutePath(), fitFileKey);
-				writeFileText(file, fit);
+				file = new File(context.getObbDir().getAbsolutePath(), installTimeFileKey);
+				writeFileText(file, installTime);
 			}
 		} catch (Throwable e) {
 			SkyLog.logError(e);

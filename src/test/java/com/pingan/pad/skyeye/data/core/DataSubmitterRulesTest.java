@@ -17,13 +17,13 @@ public class DataSubmitterRulesTest {
         Host.start();
         DataSubmitter submitter = DataSubmitter.getInstance();
         long now = System.currentTimeMillis();
-        PrefStore.setShortLongB(now - 120000);
-        PrefStore.setShortInt(5);
+        PrefStore.setLastReplyTime(now - 120000);
+        PrefStore.setSubmitInterval(5);
         submitter.scheduleNext(true);
         assertDue(submitter, 180000);
 
-        PrefStore.setShortInt(0);
-        PrefStore.setShortLongB(now - 30000);
+        PrefStore.setSubmitInterval(0);
+        PrefStore.setLastReplyTime(now - 30000);
         ReflectionHelpers.setField(submitter, "sending", true);
         submitter.scheduleNext(true);
         assertDue(submitter, SdkConfig.sessionTimeout);
@@ -32,7 +32,7 @@ public class DataSubmitterRulesTest {
         submitter.scheduleNext(false);
         assertDue(submitter, SdkConfig.sessionTimeout - 30000);
         // A later time does not replace the earlier one that is pending.
-        PrefStore.setShortInt(5);
+        PrefStore.setSubmitInterval(5);
         submitter.scheduleNext(false);
         assertDue(submitter, SdkConfig.sessionTimeout - 30000);
     }

@@ -127,7 +127,7 @@ final class Host {
 
     /** Waits until a reply of the collector has been handled and nothing is being sent. */
     static void awaitReply(long repliesBefore) throws Exception {
-        await("reply handled", () -> PrefStore.getShortLongB() > repliesBefore);
+        await("reply handled", () -> PrefStore.getLastReplyTime() > repliesBefore);
         drain();
     }
 

@@ -20,7 +20,7 @@ public class PartialBatchTest {
     public void partialBatchStartsTheNextRoundAtOnce() throws Exception {
         CollectorServer collector = Host.startCollector();
         ActivityTracker tracker = Host.startSdk();
-        PrefStore.setShortLongB(System.currentTimeMillis());
+        PrefStore.setLastReplyTime(System.currentTimeMillis());
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("blob", new String(new char[12000]).replace('\0', 'z'));
         for (int i = 0; i < 30; i++) {

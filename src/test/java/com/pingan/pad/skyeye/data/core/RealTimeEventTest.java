@@ -26,7 +26,7 @@ public class RealTimeEventTest {
         tracker.trackEventWithLabel(Host.app, "first", null, null);
         Host.await("first upload", () -> Host.receivedEvent(collector, "first") != null);
         Host.awaitReply(0);
-        assertTrue(PrefStore.getModelKey().contains("\"pay\""));
+        assertTrue(PrefStore.getRealTimeEvents().contains("\"pay\""));
 
         tracker.trackEventWithLabel(Host.app, "browse", null, null);
         Host.await("browse stored", () -> Host.event("browse") != null);
@@ -37,9 +37,9 @@ public class RealTimeEventTest {
         assertNotNull(Host.receivedEvent(collector, "browse"));
 
         tracker.removeRealTimeEvents(List.of("pay"));
-        Host.await("removed", () -> !SdkConfig.blockedEvents.contains("pay"));
-        assertEquals("[\"refund\"]", PrefStore.getModelKey());
-        assertFalse(SdkConfig.isEventBlocked("pay"));
+        Host.await("removed", () -> !SdkConfig.realTimeEvents.contains("pay"));
+        assertEquals("[\"refund\"]", PrefStore.getRealTimeEvents());
+        assertFalse(SdkConfig.isRealTimeEvent("pay"));
         collector.close();
     }
 }

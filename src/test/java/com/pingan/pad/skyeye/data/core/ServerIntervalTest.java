@@ -22,21 +22,21 @@ public class ServerIntervalTest {
         tracker.trackEventWithLabel(Host.app, "first", null, null);
         Host.await("first upload", () -> Host.receivedEvent(collector, "first") != null);
         Host.awaitReply(0);
-        assertEquals(5, PrefStore.getShortInt());
+        assertEquals(5, PrefStore.getSubmitInterval());
 
         collector.nextTime = 1;
         tracker.trackEventWithLabel(Host.app, "held", null, null);
         Host.await("config polled", () -> collector.configPolls == 1);
         Host.pass(2000);
         assertNull(Host.receivedEvent(collector, "held"));
-        assertEquals(1, PrefStore.getShortInt());
+        assertEquals(1, PrefStore.getSubmitInterval());
 
         // The next poll, a minute on, is answered 0: the upload goes then, not five minutes on.
         collector.nextTime = 0;
         long start = android.os.SystemClock.uptimeMillis();
         Host.await("held upload", () -> Host.receivedEvent(collector, "held") != null);
         assertEquals(2, collector.configPolls);
-        assertEquals(0, PrefStore.getShortInt());
+        assertEquals(0, PrefStore.getSubmitInterval());
         long waited = android.os.SystemClock.uptimeMillis() - start;
         assertTrue("waited " + waited, waited > 50000 && waited < 120000);
         collector.close();

@@ -37,7 +37,7 @@ public class StartKeyChannelTest {
         assertEquals("456", SdkConfig.appKey);
         assertEquals("metaChannel", SdkConfig.channelId);
         // Stored for a later start that is given no key.
-        assertEquals("456", PrefStore.getProfileEntry());
+        assertEquals("456", PrefStore.getAppKey());
 
         // An app whose assets hold ChannelConfig.json: that channel comes first.
         File apk = new File(app.getFilesDir(), "assets.apk");

@@ -48,7 +48,7 @@ public class TdidRulesTest {
                 TdidManager.readInstallTime(app));
 
         DeviceIdentifier.cachedDeviceId = null;
-        PrefStore.setFirstInstallTimeKey(StringUtils.encodeValue("1"));
+        PrefStore.setFirstInstallTime(StringUtils.encodeValue("1"));
         assertFalse(id.equals(DeviceIdentifier.getDeviceCookieId(app)));
         assertTrue(DeviceIdentifier.getDeviceCookieId(app).matches("[0-9][0-9a-f]{32}"));
     }

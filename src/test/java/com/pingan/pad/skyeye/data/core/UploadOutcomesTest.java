@@ -34,7 +34,7 @@ public class UploadOutcomesTest {
         collector.status = 503;
         tracker.trackEventWithLabel(Host.app, "second", null, null);
         Host.await("second stored", () -> Host.event("second") != null);
-        long replied = PrefStore.getShortLongB();
+        long replied = PrefStore.getLastReplyTime();
         DataSubmitter.getInstance().scheduleNext(true);
         Host.awaitReply(replied);
         assertEquals("http", collector.posts.get(1));
@@ -45,7 +45,7 @@ public class UploadOutcomesTest {
         ConnectivityManager connectivity = (ConnectivityManager) Host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities online = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-        replied = PrefStore.getShortLongB();
+        replied = PrefStore.getLastReplyTime();
         DataSubmitter.getInstance().scheduleNext(true);
         Host.awaitReply(replied);
         assertEquals(2, collector.posts.size());

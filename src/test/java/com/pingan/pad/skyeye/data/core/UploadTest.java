@@ -26,7 +26,7 @@ public class UploadTest {
         CollectorServer collector = Host.startCollector();
         ActivityTracker tracker = Host.startSdk();
         // As if the server had just answered: the next upload waits for the pause.
-        PrefStore.setShortLongB(System.currentTimeMillis());
+        PrefStore.setLastReplyTime(System.currentTimeMillis());
         tracker.setCrashReportEnabled(true);
         SdkConfig.pauseDelay = 6000;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
