@@ -53,7 +53,7 @@ public class CollectorServer {
     public volatile int https = 1;
     /** Status of the upload answers; anything but 200 refuses the batch. */
     public volatile int status = 200;
-    /** Key of the upload encoding, StringConfig.configValueD on the SDK's side; null for none. */
+    /** Key of the upload encoding, StringConfig.uploadEncodingKey on the SDK's side; null for none. */
     public volatile String key = null;
 
     /** Each batch taken: "scheme", "query" (the URL's parameters) and "items". */

@@ -35,7 +35,7 @@ class DataSubmitter {
     private HashSet<String> lastKeys = new HashSet<>();
     private String scheme;
     private String host;
-    private String appId;
+    private String address;
     private Packet packet;
     private String urlSuffix;
     private final String extraInfo = null;
@@ -306,7 +306,7 @@ class DataSubmitter {
             SkyLog.logInfo("Network not connected!");
         } else if (!this.sending) {
             try {
-                // initUrl must run before fillPacket, because fillPacket copies the host, appId
+                // initUrl must run before fillPacket, because fillPacket copies the host, address
                 // and scheme that initUrl has just picked.
                 initUrl(true);
                 fillPacket();
@@ -314,11 +314,11 @@ class DataSubmitter {
                 Module service = HrxAnalytics.ServiceFactory.createService(1);
                 DataModels.UploadBatch batch = RecordStore.loadRecords(service);
                 SkyLog.logInfo("Prepare Package cost time : " + (System.currentTimeMillis() - begin));
-                data.path = this.packet.host;
-                data.tag = this.packet.appId;
-                data.name = this.packet.url;
-                data.key = "Analytics";
-                data.value = this.extraInfo;
+                data.host = this.packet.host;
+                data.address = this.packet.address;
+                data.url = this.packet.url;
+                data.action = "Analytics";
+                data.hostClientId = this.extraInfo;
                 data.extra = batch;
                 // A null batch still produces a message 104, only with no payload.
                 if (batch == null) {
@@ -349,9 +349,9 @@ class DataSubmitter {
      * packetType set to 1.
      */
     static final class GzipEncoder extends Packet {
-        GzipEncoder(String path, String tag, String url) {
-            this.host = path;
-            this.appId = tag;
+        GzipEncoder(String host, String address, String url) {
+            this.host = host;
+            this.address = address;
             this.url = url;
             this.packetType = 1;
         }
@@ -384,7 +384,7 @@ class DataSubmitter {
     }
 
     /**
-     * Chooses the scheme, host and appId, then builds urlSuffix from "://" onward, so callers add
+     * Chooses the scheme, host and address, then builds urlSuffix from "://" onward, so callers add
      * the scheme in front. Any exception is logged and the previous values stay in place.
      * Synchronized with submit, so a config poll cannot rewrite them between its initUrl and
      * fillPacket.
@@ -395,19 +395,19 @@ class DataSubmitter {
             if (BuildConfig.testEnv) {
                 if (SdkConfig.isHttpsEnabled()) {
                     this.scheme = "https";
-                    this.host = StringCipher.decrypt(StringConfig.configValueUpperJ);
+                    this.host = StringCipher.decrypt(StringConfig.testHttpsHost);
                 } else {
                     this.scheme = "http";
-                    this.host = StringCipher.decrypt(StringConfig.configValueUpperI);
+                    this.host = StringCipher.decrypt(StringConfig.testHttpHost);
                 }
                 SkyLog.logInfo(this.scheme + " request");
-                this.appId = StringCipher.decrypt(StringConfig.configValueUpperK);
+                this.address = StringCipher.decrypt(StringConfig.testAddress);
                 if (send) {
                     SkyLog.logInfo("数据发送到测试环境" + (BuildConfig.intranet ? "(内网)" : ""));
                 }
                 if (BuildConfig.intranet) {
                     this.host = StringCipher.decrypt("FVRBRxlFV1NWFFECUldARxtGXlZeUQ8fUVxZG1VZ");
-                    this.appId = StringCipher.decrypt("UAEBHQYNGAUJDR5T");
+                    this.address = StringCipher.decrypt("UAEBHQYNGAUJDR5T");
                 }
             } else {
                 // https is used while the server's last reply allows it; otherwise http.
@@ -417,14 +417,14 @@ class DataSubmitter {
                     this.scheme = "http";
                 }
                 SkyLog.logInfo(this.scheme + " request");
-                // One random index is used for both arrays, so the host and appId always come from
-                // the same pair.
+                // One random index is used for both arrays, so the host and address always come
+                // from the same pair.
                 int random = this.random.nextInt(StringConfig.defaultKeys.length);
-                this.host = StringUtils.decode(StringConfig.defaultKeys[random], StringConfig.configValueE);
-                this.appId = StringUtils.decode(StringConfig.fallbackKeys[random], StringConfig.configValueE);
+                this.host = StringUtils.decode(StringConfig.defaultKeys[random], StringConfig.addressKey);
+                this.address = StringUtils.decode(StringConfig.fallbackKeys[random], StringConfig.addressKey);
                 if (BuildConfig.intranet) {
                     this.host = StringCipher.decrypt("ABxCUlBbG1ZbWlUSQhxDVVxVGVtWXU9SXA==");
-                    this.appId = StringCipher.decrypt("UgEcAgYHGAIAFwJVBQ==");
+                    this.address = StringCipher.decrypt("UgEcAgYHGAIAFwJVBQ==");
                 }
                 if (send) {
                     SkyLog.logInfo("数据发送到生产环境" + (BuildConfig.intranet ? "(内网)" : ""));
@@ -448,7 +448,7 @@ class DataSubmitter {
             this.packet = new GzipEncoder(null, null, null);
         }
         this.packet.host = this.host;
-        this.packet.appId = this.appId;
+        this.packet.address = this.address;
         this.packet.url = this.scheme + this.urlSuffix;
     }
 

@@ -57,7 +57,7 @@ public class DeviceIdentifier {
         if (cachedDeviceId == null) {
             try {
                 String cookieName = getCookieName(context, false);
-                cachedDeviceId = TdidManager.resolveTdid(context, cookieName, StringConfig.configValueU);
+                cachedDeviceId = TdidManager.resolveTdid(context, cookieName, StringConfig.deviceIdPrefKey);
                 // Besides empty ids, this also rejects a perfectly readable id once the device
                 // model or install time no longer match, which makes a changed device get a fresh
                 // id.
@@ -65,7 +65,7 @@ public class DeviceIdentifier {
                     if (PrefStore.isZeroFlag()) {
                         // A second source is consulted only when PrefStore.isZeroFlag is set; its
                         // value must still pass isInvalidId.
-                        cachedDeviceId = TdidManager.readTdid(context, StringConfig.configValueU);
+                        cachedDeviceId = TdidManager.readTdid(context, StringConfig.deviceIdPrefKey);
                     }
 
                     if (isInvalidId(cachedDeviceId)) {
@@ -78,7 +78,7 @@ public class DeviceIdentifier {
                     // Any id that passed through the rejection branch is written back, including
                     // one read from the second source, so the next start finds it under the cookie
                     // name.
-                    TdidManager.storeTdid(context, cookieName, StringConfig.configValueU, cachedDeviceId);
+                    TdidManager.storeTdid(context, cookieName, StringConfig.deviceIdPrefKey, cachedDeviceId);
                 }
             } catch (Throwable e) {
                 SkyLog.logError(e);
@@ -123,7 +123,7 @@ public class DeviceIdentifier {
     public static synchronized String getLegacyId(Context context) {
         if (cachedLegacyId == null) {
             try {
-                cachedLegacyId = TdidManager.readTdid(context, StringConfig.configValueU);
+                cachedLegacyId = TdidManager.readTdid(context, StringConfig.deviceIdPrefKey);
                 if (isInvalidId(cachedLegacyId)) {
                     cachedLegacyId = buildLegacyId(context);
                 }
@@ -142,10 +142,10 @@ public class DeviceIdentifier {
     public static synchronized String getNewCookieId(Context context) {
         if (cachedNewCookieId == null) {
             String cookieName = getCookieName(context, true);
-            cachedNewCookieId = TdidManager.resolveTdid(context, cookieName, StringConfig.configValueUpperG);
+            cachedNewCookieId = TdidManager.resolveTdid(context, cookieName, StringConfig.newCookieIdPrefKey);
             if (StringUtils.isEmpty(cachedNewCookieId)) {
                 cachedNewCookieId = buildFallbackId(context);
-                TdidManager.storeTdid(context, cookieName, StringConfig.configValueUpperG, cachedNewCookieId);
+                TdidManager.storeTdid(context, cookieName, StringConfig.newCookieIdPrefKey, cachedNewCookieId);
             }
         }
 
@@ -209,8 +209,8 @@ public class DeviceIdentifier {
      */
     private static String readSettingsSecureId(Context context) {
         try {
-            Method method = ReflectionHelper.findMethodByClassName(StringCipher.decrypt(StringConfig.configValueUpperO), StringCipher.decrypt(StringConfig.configValueUpperP), new Class[]{ContentResolver.class, String.class});
-            Object object = ReflectionHelper.invokeMethod(method, (Object)null, new Object[]{context.getContentResolver(), StringCipher.decrypt(StringConfig.configValueUpperQ)});
+            Method method = ReflectionHelper.findMethodByClassName(StringCipher.decrypt(StringConfig.settingsClassName), StringCipher.decrypt(StringConfig.settingsMethodName), new Class[]{ContentResolver.class, String.class});
+            Object object = ReflectionHelper.invokeMethod(method, (Object)null, new Object[]{context.getContentResolver(), StringCipher.decrypt(StringConfig.settingsIdName)});
             return object == null ? null : (String)object;
         } catch (Throwable e) {
             SkyLog.logWithCause("deviceId", e);
@@ -324,10 +324,10 @@ public class DeviceIdentifier {
      * it only if isSupportedFlag accepts it, else returns the empty or null stored value.
      */
     private static String getStoredUuid(Context context) {
-        String storedValue = TdidManager.getUnsupportedId(context, StringConfig.configValueUpperH);
+        String storedValue = TdidManager.getUnsupportedId(context, StringConfig.uuidKey);
         if (StringUtils.isEmpty(storedValue)) {
             String uuid = getOrCreateUuid(context);
-            if (TdidManager.isSupportedFlag(context, StringConfig.configValueUpperH, uuid)) {
+            if (TdidManager.isSupportedFlag(context, StringConfig.uuidKey, uuid)) {
                 storedValue = uuid;
             }
         }
@@ -465,7 +465,7 @@ public class DeviceIdentifier {
             String language = SystemInfo.getLanguage();
             String buildTime = Build.TIME + "";
             String serial = getSerialNumber();
-            String unsupportedId = TdidManager.getUnsupportedId(context, StringConfig.configValueUpperH);
+            String unsupportedId = TdidManager.getUnsupportedId(context, StringConfig.uuidKey);
             StringBuilder unsupportedBuilder = new StringBuilder();
             // The second group adds operator, locale, boot timestamp, build time, the hex property
             // value and the unsupported id; nulls are appended as "null".
@@ -543,7 +543,7 @@ public class DeviceIdentifier {
         double value = 0.0D;
 
         try {
-            Class<?> clazz = ReflectionHelper.loadClass(StringCipher.decrypt(StringConfig.configValueUpperU));
+            Class<?> clazz = ReflectionHelper.loadClass(StringCipher.decrypt(StringConfig.sdkDoubleClassName));
             if (clazz == null) {
                 return "";
             } else {
@@ -555,7 +555,7 @@ public class DeviceIdentifier {
                     if (instance == null) {
                         return "";
                     } else {
-                        Method method = ReflectionHelper.findMethod(clazz, StringCipher.decrypt(StringConfig.configValueUpperV));
+                        Method method = ReflectionHelper.findMethod(clazz, StringCipher.decrypt(StringConfig.sdkDoubleMethodName));
                         if (method == null) {
                             return "";
                         } else {

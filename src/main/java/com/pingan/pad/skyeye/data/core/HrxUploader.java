@@ -68,9 +68,7 @@ final class HrxUploader extends AsyncSender<RecordData> {
                             HrxUploader.getInstance().postEmptyResult();
                         } else {
                             HrxAnalytics.pageEventSent = false;
-                            // Record fields map by position: name becomes the URL, tag the content
-                            // type, path the user agent and value the inflate header.
-                            HrxUploader.getInstance().upload(recordData.name, recordData.tag, recordData.path,recordData.value,recordData.payload, recordData.extra, retryCount, recordData.encrypted,recordData.key);
+                            HrxUploader.getInstance().upload(recordData.url, recordData.address, recordData.host,recordData.hostClientId,recordData.payload, recordData.extra, retryCount, recordData.encrypted,recordData.action);
                         }
                     } else {
                         // Any other message object is also answered with an empty result, so the
@@ -117,8 +115,8 @@ final class HrxUploader extends AsyncSender<RecordData> {
         }
     }
 
-    private final void upload(final String url, final String contentType, final String userAgent,final String inflateHeader, final byte[] content,
-                              final Object extra, final int retryCount, boolean encrypted, String key) {
+    private final void upload(final String url, final String address, final String host,final String hostClientId, final byte[] content,
+                              final Object extra, final int retryCount, boolean encrypted, String action) {
         // Created before the try so the final report still goes out if compression, sending or
         // response parsing throws.
         final MessageBundle msgBundle = new MessageBundle();
@@ -133,7 +131,7 @@ final class HrxUploader extends AsyncSender<RecordData> {
 
 
             if (data != null && data.length > 0) {
-                data = StringUtils.encode(data, StringConfig.configValueD);
+                data = StringUtils.encode(data, StringConfig.uploadEncodingKey);
 
                 // The reset is needed because the shared CRC32 would otherwise accumulate across
                 // uploads. The checksum covers the encoded bytes that are sent; a value of 255,
@@ -149,7 +147,7 @@ final class HrxUploader extends AsyncSender<RecordData> {
                     urlp = url + "&crc=" + Long.toHexString(crc.getValue());
                 }
                 long beginTime = System.currentTimeMillis();
-                HttpHelper.Response ret = HttpHelper.send(SdkConfig.appContext, userAgent, contentType, urlp, inflateHeader,
+                HttpHelper.Response ret = HttpHelper.send(SdkConfig.appContext, host, address, urlp, hostClientId,
                                                           data);
                 long updaterTime =System.currentTimeMillis();
                 SkyLog.logInfo("POST data size: " + data.length + " cost time: "+ (updaterTime - beginTime));
@@ -159,7 +157,7 @@ final class HrxUploader extends AsyncSender<RecordData> {
                 // JSON still reports the status code, body, action key, extra and retry count.
                 msgBundle.extras.putInt("statusCode", ret.responseCode);
                 msgBundle.extras.putString("responseMsg", ret.body);
-                msgBundle.extras.putString("action", key);
+                msgBundle.extras.putString("action", action);
                 msgBundle.body = extra;
                 msgBundle.code = retryCount;
 

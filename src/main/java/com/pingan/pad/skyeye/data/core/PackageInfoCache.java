@@ -26,8 +26,8 @@ public class PackageInfoCache {
         	if ( packageInfo == null ) {
         	    packageInfo = SystemInfoUtils.getPackageInfo(context);
         	    if (packageInfo != null) {
-                    SharedPrefsHelper.saveLong(context, "SkyEyepref_shorttime", StringConfig.configValueUpperC, SystemInfoUtils.getVersionCode(packageInfo));
-                    SharedPrefsHelper.saveString(context, "SkyEyepref_shorttime", StringConfig.configValueUpperD, packageInfo.versionName);
+                    SharedPrefsHelper.saveLong(context, "SkyEyepref_shorttime", StringConfig.versionCodeKey, SystemInfoUtils.getVersionCode(packageInfo));
+                    SharedPrefsHelper.saveString(context, "SkyEyepref_shorttime", StringConfig.versionNameKey, packageInfo.versionName);
                 }
         	}
             return true;
@@ -47,7 +47,7 @@ public class PackageInfoCache {
         if ( context == null ) return -2;
         try {
             if ( !loadPackageInfo(context) ) {
-                return SharedPrefsHelper.getLong(context, "SkyEyepref_shorttime", StringConfig.configValueUpperC, -3);
+                return SharedPrefsHelper.getLong(context, "SkyEyepref_shorttime", StringConfig.versionCodeKey, -3);
             }
             return SystemInfoUtils.getVersionCode(packageInfo);
         }
@@ -66,7 +66,7 @@ public class PackageInfoCache {
     	if ( context == null ) return "unknown";
         try {
         	if ( !loadPackageInfo(context) ) {
-        	    return SharedPrefsHelper.getString(context, "SkyEyepref_shorttime", StringConfig.configValueUpperD, "unknown");
+        	    return SharedPrefsHelper.getString(context, "SkyEyepref_shorttime", StringConfig.versionNameKey, "unknown");
         	}
             return packageInfo.versionName;
         }

@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 abstract class Packet {
     String host;
-    String appId;
+    String address;
     String url;
     int packetType;
 

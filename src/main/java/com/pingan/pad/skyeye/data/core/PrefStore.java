@@ -28,12 +28,12 @@ public class PrefStore {
     static final String channelKey = StringConfig.configValueV;
 
     public static String getSessionId() {
-        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, null);
+        return SharedPrefsHelper.getString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.sessionIdKey, null);
     }
 
     // internal use only
     static void setSessionId(final String sessionId) {
-        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.configValueUpperE, sessionId);
+        SharedPrefsHelper.saveString(SdkConfig.appContext, "SkyEyeHRXpref_longtime", StringConfig.sessionIdKey, sessionId);
     }
 
     public static String getDeviceId() {

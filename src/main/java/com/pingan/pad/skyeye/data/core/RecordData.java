@@ -4,11 +4,11 @@ package com.pingan.pad.skyeye.data.core;
  * Data placeholder class
  */
 final class RecordData {
-    String name = null;
-    String tag = null;
-    String path = null;
-    String key = null;
-    String value = null;
+    String url = null;
+    String address = null;
+    String host = null;
+    String action = null;
+    String hostClientId = null;
     byte[] payload = null;
     Object extra = null;
     boolean encrypted = false;

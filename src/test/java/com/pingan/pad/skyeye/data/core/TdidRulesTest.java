@@ -41,7 +41,7 @@ public class TdidRulesTest {
         String id = "9" + StringUtils.encodeValue("c");
         // The first look stores the current model and install time.
         DeviceIdentifier.cachedDeviceId = null;
-        TdidManager.storeTdid(app, ".tcookieid_SkyEyeHRX", StringConfig.configValueU, id);
+        TdidManager.storeTdid(app, ".tcookieid_SkyEyeHRX", StringConfig.deviceIdPrefKey, id);
         assertEquals(id, DeviceIdentifier.getDeviceCookieId(app));
         assertEquals(StringUtils.encodeValue(SystemInfo.getModelName()), TdidManager.getModel(app));
         assertEquals(StringUtils.encodeValue("" + PackageInfoCache.getInstance().getFirstInstallTime(app)),
