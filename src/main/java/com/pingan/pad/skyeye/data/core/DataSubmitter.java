@@ -373,8 +373,7 @@ class DataSubmitter {
                 // finish writes the gzip trailer, which must happen before the buffer is read or
                 // the stream would be truncated.
                 gzip.finish();
-                byte[] asBytes = stream.toByteArray();
-                return asBytes;
+                return stream.toByteArray();
             } catch (Throwable e) {
                 return null;
             } finally {

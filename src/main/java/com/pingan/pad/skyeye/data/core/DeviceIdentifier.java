@@ -102,8 +102,8 @@ public class DeviceIdentifier {
                 Iterator<String> iterator = allowedIds.iterator();
 
                 while(iterator.hasNext()) {
-                    String s1 = iterator.next();
-                    if (id.equals(s1)) {
+                    String allowedId = iterator.next();
+                    if (id.equals(allowedId)) {
                         return true;
                     }
                 }
@@ -210,8 +210,8 @@ public class DeviceIdentifier {
     private static String readSettingsSecureId(Context context) {
         try {
             Method method = ReflectionHelper.findMethodByClassName(StringCipher.decrypt(StringConfig.settingsClassName), StringCipher.decrypt(StringConfig.settingsMethodName), new Class[]{ContentResolver.class, String.class});
-            Object object = ReflectionHelper.invokeMethod(method, (Object)null, new Object[]{context.getContentResolver(), StringCipher.decrypt(StringConfig.settingsIdName)});
-            return object == null ? null : (String)object;
+            Object object = ReflectionHelper.invokeMethod(method, null, new Object[]{context.getContentResolver(), StringCipher.decrypt(StringConfig.settingsIdName)});
+            return object == null ? null : (String) object;
         } catch (Throwable e) {
             SkyLog.logWithCause("deviceId", e);
             return null;
@@ -493,7 +493,7 @@ public class DeviceIdentifier {
             // reflection, with HrxConstants.hostnameProperty as the key; any failure leaves serial
             // null.
             Method method = ReflectionHelper.findMethodByClassName(HrxConstants.systemPropertiesClass, "get", new Class[]{String.class});
-            serial = ReflectionHelper.invokeMethod(method, (Object)null, new Object[]{HrxConstants.hostnameProperty});
+            serial = ReflectionHelper.invokeMethod(method, null, new Object[]{HrxConstants.hostnameProperty});
         } catch (Throwable ignored) {
         }
 

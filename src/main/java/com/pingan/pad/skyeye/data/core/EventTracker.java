@@ -90,14 +90,14 @@ class EventTracker extends AsyncSender<HrxAnalytics.EventMessage> {
         Object mapO = data.params.get("map");
         if (mapO != null && (mapO instanceof Map)) {
             Map<String, Object> map = (Map) mapO;
-            for (Map.Entry<String, Object> entry2 : map.entrySet()) {
-                String key2 = entry2.getKey();
-                Object value2 = entry2.getValue();
-                if (key2 != null && !"".equals(key2)) {
-                    if (value2 == null) {
-                        value2 = "";
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                String key = entry.getKey();
+                Object value = entry.getValue();
+                if (key != null && !"".equals(key)) {
+                    if (value == null) {
+                        value = "";
                     }
-                    finalMap.put(key2, value2);
+                    finalMap.put(key, value);
                 }
             }
         }

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -222,7 +221,7 @@ final class HrxUploader extends AsyncSender<RecordData> {
         } catch (Throwable e) {
             SkyLog.logError(e);
         } finally {
-            IoUtils.closeQuietly(new Closeable[]{compressedData});
+            IoUtils.closeQuietly(compressedData);
             if (compresser != null) {
                 compresser.end();
             }

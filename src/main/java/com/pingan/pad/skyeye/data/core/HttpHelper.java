@@ -108,7 +108,7 @@ public class HttpHelper {
         StringBuffer buffer = new StringBuffer();
 
         try{
-            java.net.URL requestUrl = new java.net.URL(url);
+            URL requestUrl = new URL(url);
 
             connection = (HttpURLConnection) openConnection(requestUrl, null, false);
 
@@ -312,12 +312,12 @@ public class HttpHelper {
      */
     private static HttpsURLConnection enableTls(URLConnection connection, String hostClientId) {
         try {
-            final HttpsURLConnection fConnection = (HttpsURLConnection) connection;
+            final HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
             final SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            fConnection.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-            return fConnection;
+            httpsConnection.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+            return httpsConnection;
         } catch (Throwable e) {
             SkyLog.logError(e);
         }

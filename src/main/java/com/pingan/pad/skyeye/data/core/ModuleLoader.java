@@ -34,8 +34,8 @@ class ModuleLoader {
     // Only for the HCZ flavor; this build is HRX
     if ("HCZ".equals("HRX")) {
       try {
-        final String DriverModule = "com.pingan.pad.skyeye.sensor.SkyEyeSensorModule";
-        Method m = findMethod(DriverModule, "loadModule");
+        final String sensorModuleClass = "com.pingan.pad.skyeye.sensor.SkyEyeSensorModule";
+        Method m = findMethod(sensorModuleClass, "loadModule");
         if (m != null) {
           ReflectionHelper.invokeMethod(m, null);
         }

@@ -62,20 +62,20 @@ public class OaidHelper {
         // The latch and the one-slot array pass the worker's result back to this thread. The array
         // is needed because an anonymous class can only capture effectively final locals.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        final String[] temoValue = new String[1];
+        final String[] oaidResult = new String[1];
         // A new thread is started for each uncached call. If the wait below times out, the thread
         // keeps running, and its late result is never read because this call has already returned.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                temoValue[0] = getOaidForDevice(context);
+                oaidResult[0] = getOaidForDevice(context);
                 countDownLatch.countDown();
             }
         }).start();
 
         try {
             // Bounded wait: if the lookup is still blocked, for example in takeBinder, which has
-            // no timeout, this returns after 3200 ms with temoValue[0] still null. The boolean
+            // no timeout, this returns after 3200 ms with oaidResult[0] still null. The boolean
             // returned by await is ignored, because the emptiness test below covers both a timeout
             // and a failed lookup.
             countDownLatch.await(3200L, TimeUnit.MILLISECONDS);
@@ -85,8 +85,8 @@ public class OaidHelper {
 
         // Only a non-empty result is cached, so a timeout or failure does not stick and the next
         // call tries again.
-        if (StringUtils.isNotEmpty(temoValue[0])) {
-            cachedOaid = temoValue[0];
+        if (StringUtils.isNotEmpty(oaidResult[0])) {
+            cachedOaid = oaidResult[0];
             return cachedOaid;
         }
 
@@ -202,7 +202,7 @@ public class OaidHelper {
         try {
             // A false return means the service could not be bound. The finally block still calls
             // unbind, and unbind swallows any error from that call.
-            if (!context.bindService(intent, oaidConn, 1)) {
+            if (!context.bindService(intent, oaidConn, Context.BIND_AUTO_CREATE)) {
                 return null;
             }
             // takeBinder blocks until onServiceConnected delivers the binder. Connection callbacks
@@ -450,7 +450,7 @@ public class OaidHelper {
      * default "unknown", any other value, or a reflection failure leaves supported false.
      */
     private String getOaidFromVivo(Context context) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
 
@@ -748,7 +748,7 @@ public class OaidHelper {
                 if (pm == null) {
                     return null;
                 }
-                packageInfo = pm.getPackageInfo(pkgName, 128);
+                packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_META_DATA);
             } catch (Throwable th) {
             }
         }

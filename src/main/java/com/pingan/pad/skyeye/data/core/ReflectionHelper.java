@@ -9,21 +9,21 @@ public class ReflectionHelper {
     }
 
 
-    public static Class<?> loadClass(String str) {
+    public static Class<?> loadClass(String className) {
         Class cls = null;
         try {
-            cls = Class.forName(str);
+            cls = Class.forName(className);
         } catch (ClassNotFoundException e) {
             logError(e);
         }
         return cls;
     }
 
-    public static Constructor findConstructor(Class<?> cls, Class<?>... clsArr) {
+    public static Constructor findConstructor(Class<?> cls, Class<?>... parameterTypes) {
         Constructor constructor = null;
         try {
             if (cls != null) {
-                constructor = cls.getDeclaredConstructor(clsArr);
+                constructor = cls.getDeclaredConstructor(parameterTypes);
             }
         } catch (NoSuchMethodException e) {
             logError(e);
@@ -31,12 +31,12 @@ public class ReflectionHelper {
         return constructor;
     }
 
-    public static Method findMethodByClassName(String str, String str2, Class<?>... clsArr) {
+    public static Method findMethodByClassName(String className, String methodName, Class<?>... parameterTypes) {
         Method method = null;
         try {
-            Class loadClass = loadClass(str);
-            if (loadClass != null) {
-                method = loadClass.getDeclaredMethod(str2, clsArr);
+            Class clazz = loadClass(className);
+            if (clazz != null) {
+                method = clazz.getDeclaredMethod(methodName, parameterTypes);
             }
         } catch (Throwable th) {
             logError(th);
@@ -44,11 +44,11 @@ public class ReflectionHelper {
         return method;
     }
 
-    public static Method findMethod(Class<?> cls, String str, Class<?>... clsArr) {
+    public static Method findMethod(Class<?> cls, String methodName, Class<?>... parameterTypes) {
         Method method = null;
         try {
             if (cls != null) {
-                method = cls.getDeclaredMethod(str, clsArr);
+                method = cls.getDeclaredMethod(methodName, parameterTypes);
             }
         } catch (Throwable th) {
             logError(th);
@@ -56,17 +56,17 @@ public class ReflectionHelper {
         return method;
     }
 
-    public static Object invokeMethod(Method method, Object obj, Object... objArr) {
-        Object obj2 = null;
+    public static Object invokeMethod(Method method, Object receiver, Object... args) {
+        Object result = null;
         try {
             if (method != null) {
                 method.setAccessible(true);
-                obj2 = method.invoke(obj, objArr);
+                result = method.invoke(receiver, args);
             }
         } catch (Throwable th) {
             logError(th);
         }
-        return obj2;
+        return result;
     }
 
 

@@ -180,41 +180,41 @@ public class SharedPrefsHelper {
         }
     }
 
-    private static void putValue(SharedPreferences.Editor edit, String str, String str2) {
-        if (edit == null || str == null) {
+    private static void putValue(SharedPreferences.Editor edit, String key, String value) {
+        if (edit == null || key == null) {
             return;
         }
         try {
-            String encryptedValue = StringCipher.encrypt(str2);
-            edit.putString(str, encryptedValue);
+            String encryptedValue = StringCipher.encrypt(value);
+            edit.putString(key, encryptedValue);
             if (encryptedValue == null) {
                 // also clear the entries stored under the decrypted key
-                str = StringCipher.decrypt(str);
-                edit.putString(str, null);
-                edit.putString("" + str, null);
+                key = StringCipher.decrypt(key);
+                edit.putString(key, null);
+                edit.putString("" + key, null);
             }
         } catch (Throwable th) {
             SkyLog.logError(th);
         }
     }
 
-    private static String readValue(SharedPreferences preferences, String str) {
-        if (preferences == null || str == null) {
+    private static String readValue(SharedPreferences preferences, String key) {
+        if (preferences == null || key == null) {
             return null;
         }
         try {
-            String value = preferences.getString(str, null);
+            String value = preferences.getString(key, null);
             if (value != null) {
                 return StringCipher.decrypt(value);
             }
             // fall back to the value stored under the decrypted key
-            str = StringCipher.decrypt(str);
-            value = preferences.getString(str, null);
+            key = StringCipher.decrypt(key);
+            value = preferences.getString(key, null);
             if (value == null) {
-                value = preferences.getString("" + str, null);
+                value = preferences.getString("" + key, null);
             }
             if (value == null) {
-                value = preferences.getString("" + str, null);
+                value = preferences.getString("" + key, null);
             }
             return value;
         } catch (Throwable th) {

@@ -259,10 +259,10 @@ public class SkyEyeContentProvider extends ContentProvider {
     }
 
     private void handleSetGlobal(ContentValues values) {
-        Iterator iterator = values.keySet().iterator();
+        Iterator<String> iterator = values.keySet().iterator();
 
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             SdkConfig.extraParams.put(key, values.get(key));
         }
     }
@@ -308,10 +308,10 @@ public class SkyEyeContentProvider extends ContentProvider {
             Set<String> keys = values.keySet();
             int length = keys == null ? 0 : keys.size();
             HashMap<String, Object> map = new HashMap(length);
-            Iterator iterator = keys.iterator();
+            Iterator<String> iterator = keys.iterator();
 
             while (iterator.hasNext()) {
-                String k = (String) iterator.next();
+                String k = iterator.next();
                 map.put(k, values.get(k));
             }
 

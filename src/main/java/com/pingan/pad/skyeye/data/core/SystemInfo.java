@@ -258,7 +258,7 @@ public class SystemInfo {
         try {
             // ActivityManager is used on SDK 17 and above; a null service or any throwable yields
             // a two-element array of zeros.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 am.getMemoryInfo(mi);
@@ -295,7 +295,7 @@ public class SystemInfo {
             try {
                 for(index = 0; index < 4; ++index) {
                     line = br.readLine();
-                    ints[index] = (long)parseFirstInt(line);
+                    ints[index] = parseFirstInt(line);
                 }
 
                 result[0] = ints[0];

@@ -108,7 +108,7 @@ public class TdidManager {
 	 */
 	public static String readTdidFile(Context context, String configPath, boolean useConfigName) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final File file = new File(context.getObbDir().getAbsolutePath(), useConfigName ? configPath : configPath + getFileSuffix(context));
                 return readFileText(file);
             } else {
@@ -125,7 +125,7 @@ public class TdidManager {
 	 */
 	public static void writeTdidFile(Context context, String configPath, String tdid, boolean useConfigName) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final File file = new File(context.getObbDir().getAbsolutePath(), useConfigName ? configPath : configPath + getFileSuffix(context));
 				writeFileText(file, tdid);
 			}
@@ -224,7 +224,7 @@ public class TdidManager {
 	 */
 	public static String readModel(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				String modelKey = StringUtils.encodeValue("model");
 				String modelFileKey = "." + modelKey;
 				File file = new File(context.getObbDir().getAbsolutePath(), modelFileKey);
@@ -239,7 +239,7 @@ public class TdidManager {
 	
 	public static String readInstallTime(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				String installTimeKey = StringUtils.encodeValue("firstInstallTime");
 				String installTimeFileKey = "." + installTimeKey;
 				File file = new File(context.getObbDir().getAbsolutePath(), installTimeFileKey);
@@ -288,7 +288,7 @@ public class TdidManager {
 	 */
 	public static void writeDeviceFiles(Context context, String model, String installTime) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				String modelKey = StringUtils.encodeValue("model");
 				String modelFileKey = "." + modelKey;
 				String installTimeKey = StringUtils.encodeValue("firstInstallTime");
