@@ -108,31 +108,28 @@ public class SkyEyeContentProvider extends ContentProvider {
         }
         StringUtils.execute(new Runnable() {
 
-            final Uri eventUri = uri;
-            final ContentValues eventValues = values;
-
             @Override
             public void run() {
                 try {
                     if (getUriMatcher() == null) {
                         return;
                     }
-                    int eventType = getUriMatcher().match(eventUri);
-                    eventValues.put("event_type", eventType);
+                    int eventType = getUriMatcher().match(uri);
+                    values.put("event_type", eventType);
                     if (eventType == 1) {//初始化之后处理其他事件
-                        dispatchEvent(eventValues);
+                        dispatchEvent(values);
                         ready = HrxAnalytics.initialized;
                         if (isReady(SkyEyeContentProvider.this)) {//初始化完成
                             while (!getPendingEvents(SkyEyeContentProvider.this).isEmpty()) {
-                                ContentValues cv = (ContentValues) getPendingEvents(SkyEyeContentProvider.this).poll();
+                                ContentValues cv = getPendingEvents(SkyEyeContentProvider.this).poll();
                                 dispatchEvent(cv);
                             }
                         }
                     } else {
                         if (isReady(SkyEyeContentProvider.this)) {//此时已经初始化完成
-                            dispatchEvent(eventValues);
+                            dispatchEvent(values);
                         } else {//将事件先存储在provider中
-                            getPendingEvents(SkyEyeContentProvider.this).offer(eventValues);
+                            getPendingEvents(SkyEyeContentProvider.this).offer(values);
                         }
                     }
                 } catch (Throwable throwable) {
@@ -330,19 +327,19 @@ public class SkyEyeContentProvider extends ContentProvider {
         return uriMatcher;
     }
 
-    static void dispatchEvent(SkyEyeContentProvider $this, ContentValues valuesCopy) {
-        $this.dispatchEvent(valuesCopy);
+    static void dispatchEvent(SkyEyeContentProvider provider, ContentValues valuesCopy) {
+        provider.dispatchEvent(valuesCopy);
     }
 
-    static boolean setReady(SkyEyeContentProvider $this, boolean ready) {
-        return $this.ready = ready;
+    static boolean setReady(SkyEyeContentProvider provider, boolean ready) {
+        return provider.ready = ready;
     }
 
-    static boolean isReady(SkyEyeContentProvider $this) {
-        return $this.ready;
+    static boolean isReady(SkyEyeContentProvider provider) {
+        return provider.ready;
     }
 
-    static BoundedLinkedList getPendingEvents(SkyEyeContentProvider $this) {
-        return $this.pendingEvents;
+    static BoundedLinkedList<ContentValues> getPendingEvents(SkyEyeContentProvider provider) {
+        return provider.pendingEvents;
     }
 }

@@ -8,7 +8,7 @@ package com.pingan.pad.skyeye.data.core;
 import android.util.Base64;
 
 public class StringCipher {
-    private static final String secretKey = new String(Base64.decode("YTEuJzB6Rzg0BNS=", 2));
+    private static final String secretKey = new String(Base64.decode("YTEuJzB6Rzg0BNS=", Base64.NO_WRAP));
 
     public StringCipher() {
     }
@@ -40,7 +40,7 @@ public class StringCipher {
                 return input;
             } else {
                 SkyLog.logQuiet(new String[]{"decrypt: " + input});
-                byte[] decoded = Base64.decode(input, 2);
+                byte[] decoded = Base64.decode(input, Base64.NO_WRAP);
                 byte[] decrypted = StringUtils.xorBytes(decoded, secretKey);
                 return new String(decrypted, "UTF-8");
             }
