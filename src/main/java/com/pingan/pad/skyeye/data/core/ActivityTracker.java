@@ -782,7 +782,7 @@ public final class ActivityTracker implements SkyEyeApi {
      * StringUtils.installInvocationProxy. Errors on either path are logged and leave
      * lifecycleRegistered false.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void registerLifecycleCallbacks(final Context context) {
         if (StringUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             try {
