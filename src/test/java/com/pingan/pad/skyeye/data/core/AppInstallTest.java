@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: $AppInstall once per install. */
+/** $AppInstall once per install. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInstallTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 12: app lifecycle events, only while auto tracking is on. */
+/** App lifecycle events, only while auto tracking is on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleEventsTest {
 

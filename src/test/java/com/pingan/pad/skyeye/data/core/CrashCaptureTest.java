@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: an uncaught exception is reported, recorded as $AppCrashed, then handed on. */
+/** An uncaught exception is reported, recorded as $AppCrashed, then handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashCaptureTest {
 

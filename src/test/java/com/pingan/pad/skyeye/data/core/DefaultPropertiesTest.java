@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the default properties. */
+/** The default properties. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultPropertiesTest {
 

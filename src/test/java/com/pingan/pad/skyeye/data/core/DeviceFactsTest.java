@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: device facts. */
+/** Device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
 

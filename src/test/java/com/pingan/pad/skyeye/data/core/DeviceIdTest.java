@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: device ids, kept in preferences and in an OBB file. */
+/** Device ids, kept in preferences and in an OBB file. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
     private static final String TDID = "[0-9][0-9a-f]{32}";

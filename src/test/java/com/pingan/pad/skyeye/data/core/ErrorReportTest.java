@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 10: error reports, cut to 5000 characters, a repeat raising the stored count. */
+/** Error reports, cut to 5000 characters, a repeat raising the stored count. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 4's rules, in process: the "$" flags and the empty id. */
+/** The event rules, in process: the "$" flags and the empty id. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRulesTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: global properties. */
+/** Global properties. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalPropertyTest {
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: locations, set directly or found in an event's params, while in the foreground. */
+/** Locations, set directly or found in an event's params, while in the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

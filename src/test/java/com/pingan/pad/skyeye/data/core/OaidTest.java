@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: the OAID, empty within about 3.2 s when no service answers, else from the maker's lookup. */
+/** The OAID, empty within about 3.2 s when no service answers, else from the maker's lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class OaidTest {
 

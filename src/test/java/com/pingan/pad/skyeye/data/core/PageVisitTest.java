@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: page visits, and the rotation flag that skips a page end and the next start. */
+/** Page visits, and the rotation flag that skips a page end and the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PageVisitTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 14: more rows than one batch holds go in several rounds, one right after the other. */
+/** More rows than one batch holds go in several rounds, one right after the other. */
 @RunWith(RobolectricTestRunner.class)
 public class PartialBatchTest {
 

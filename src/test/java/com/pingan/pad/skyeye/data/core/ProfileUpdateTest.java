@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: profile updates. */
+/** Profile updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileUpdateTest {
 

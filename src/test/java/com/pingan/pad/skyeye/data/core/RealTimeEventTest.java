@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 13: an event on the real-time list is uploaded at once; others wait for the next round. */
+/** An event on the real-time list is uploaded at once; others wait for the next round. */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeEventTest {
 

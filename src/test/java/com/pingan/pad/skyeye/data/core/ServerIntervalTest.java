@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: a server interval holds uploads back and polls the config endpoint; 0 there sends at once. */
+/** A server interval holds uploads back and polls the config endpoint; 0 there sends at once. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerIntervalTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.Map;
 
-/** Job 8: lifecycle callbacks, the session, its end after a long pause, and page visits. */
+/** Lifecycle callbacks, the session, its end after a long pause, and page visits. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: a crawler that crashes every start is skipped after five, and a refused init is sent once more. */
+/** A crawler that crashes every start is skipped after five, and a refused init is sent once more. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGuardsTest {
 

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: where the app key and the channel come from. */
+/** Where the app key and the channel come from. */
 @RunWith(RobolectricTestRunner.class)
 public class StartKeyChannelTest {
 

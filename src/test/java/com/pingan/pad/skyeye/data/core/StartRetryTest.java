@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 1: a refused start, its retry, and the calls held meanwhile. */
+/** A refused start, its retry, and the calls held meanwhile. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRetryTest {
 

@@ -41,7 +41,7 @@ public class StartSdkTest {
         // The app-start record opened the session the event is stored under.
         assertEquals(PrefStore.getDeviceId(), SkyEyeDatabase.getInstance().loadSessions().get(0).sessionId);
 
-        // Job 18: no optional module is in this build; the NoopCrawler serves.
+        // No optional module is in this build; the NoopCrawler serves.
         assertTrue(CrawlerProvider.getProvider() instanceof NoopCrawler);
         assertSame(CrawlerProvider.getProvider(), CrawlerProvider.getProvider());
         assertNull(ReflectionHelper.loadClass("com.pingan.pad.skyeye.point.SkyEyePointModule"));

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 16: a damaged store file is replaced by a new one. */
+/** A damaged store file is replaced by a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRepairTest {
 

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 16: what is stored, in which form, and that a row that does not decode is dropped. */
+/** What is stored, in which form, and that a row that does not decode is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

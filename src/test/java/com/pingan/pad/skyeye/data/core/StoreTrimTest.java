@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 16: a store file over its size limit loses its oldest rows before the next insert. */
+/** A store file over its size limit loses its oldest rows before the next insert. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTrimTest {
 

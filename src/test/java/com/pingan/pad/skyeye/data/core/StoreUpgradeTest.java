@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 16: a version 6 store is upgraded to 8 and keeps its rows. */
+/** A version 6 store is upgraded to 8 and keeps its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreUpgradeTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2's rules: which stored copy of an id is taken, and when the device counts as changed. */
+/** The device id rules: which stored copy of an id is taken, and when the device counts as changed. */
 @RunWith(RobolectricTestRunner.class)
 public class TdidRulesTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Job 14: https 0 moves later posts to http; a refused post or no network keeps the rows for a later round. */
+/** An https of 0 moves later posts to http; a refused post or no network keeps the rows for a later round. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadOutcomesTest {
 

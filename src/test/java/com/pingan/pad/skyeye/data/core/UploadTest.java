@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 14: stored records reach the collector decoded, and what it took is deleted. */
+/** Stored records reach the collector decoded, and what it took is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
