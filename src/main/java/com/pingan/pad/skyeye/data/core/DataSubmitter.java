@@ -419,8 +419,8 @@ class DataSubmitter {
                 // One random index is used for both arrays, so the host and address always come
                 // from the same pair.
                 int random = this.random.nextInt(StringConfig.defaultKeys.length);
-                this.host = StringUtils.decode(StringConfig.defaultKeys[random], StringConfig.addressKey);
-                this.address = StringUtils.decode(StringConfig.fallbackKeys[random], StringConfig.addressKey);
+                this.host = StringUtils.decode(StringConfig.defaultKeys[random], StringConfig.hostDecodingKey);
+                this.address = StringUtils.decode(StringConfig.fallbackKeys[random], StringConfig.hostDecodingKey);
                 if (BuildConfig.intranet) {
                     this.host = StringCipher.decrypt("ABxCUlBbG1ZbWlUSQhxDVVxVGVtWXU9SXA==");
                     this.address = StringCipher.decrypt("UgEcAgYHGAIAFwJVBQ==");

@@ -5,7 +5,7 @@ public class StringConfig {
     public static final String[] defaultKeys = {"", ""};
     public static final String[] fallbackKeys = {"", ""};
     public static String uploadEncodingKey;
-    public static String addressKey;
+    public static String hostDecodingKey;
     public static String configValueF = "GwlIFA==";
     public static String configValueG = "GwlJFA==";
     public static String configValueH = "GwlGFA==";
